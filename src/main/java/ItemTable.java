@@ -1,0 +1,7 @@
+public final class ItemTable {
+
+    public ItemTable() {
+    }
+    public Item entries[];
+    
+}

@@ -3,6 +3,6 @@ public final class Coord {
     }
 
     public byte column;
-    public byte row;
+    public byte type;
     public int count;
 }

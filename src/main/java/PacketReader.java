@@ -47,7 +47,7 @@ final class PacketReader implements Runnable {
                         receiveHandshake(packet);
                         continue;
                     }
-                    connection.handler.onMessage(packet);
+                    connection.handler.handleMessage(packet);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

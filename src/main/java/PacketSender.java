@@ -23,7 +23,7 @@ public final class PacketSender {
     static Packet createPacketOp29(byte op) {
         Packet packet = new Packet((byte) -29);
         try {
-            packet.stream.writeByte(op);
+            packet.out.writeByte(op);
         } catch (IOException e) {
         }
         return packet;
@@ -32,7 +32,7 @@ public final class PacketSender {
     static Packet createPacketOp28(byte op) {
         Packet packet = new Packet((byte) -28);
         try {
-            packet.stream.writeByte(op);
+            packet.out.writeByte(op);
         } catch (IOException e) {
         }
         return packet;
@@ -41,7 +41,7 @@ public final class PacketSender {
     static Packet createPacketOp30(byte op) {
         Packet packet = new Packet((byte) -30);
         try {
-            packet.stream.writeByte(op);
+            packet.out.writeByte(op);
         } catch (IOException e) {
         }
         return packet;
@@ -72,10 +72,10 @@ public final class PacketSender {
             Player.local();
             Player.local();
             Player.local();
-            packet.stream.writeShort(Player.local().x);
+            packet.out.writeShort(Player.local().x);
             // the y coordinate is only sent when it changed
             if (dy != 0) {
-                packet.stream.writeShort(Player.local().y);
+                packet.out.writeShort(Player.local().y);
             }
             connection.sendPacket(packet);
             packet.release();
@@ -87,8 +87,8 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 16);
-            packet.stream.writeByte(i);
-            packet.stream.writeShort(j);
+            packet.out.writeByte(i);
+            packet.out.writeShort(j);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -100,8 +100,8 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 17);
-            packet.stream.writeShort(i);
-            packet.stream.writeByte(j);
+            packet.out.writeShort(i);
+            packet.out.writeByte(j);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -113,14 +113,14 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 4);
-            packet.stream.writeByte(i);
+            packet.out.writeByte(i);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
             packet.release();
         }
 
-        if (Player.local().slots[i] != null && Player.local().slots[i].entry.kind == 24) {
+        if (Player.local().cards[i] != null && Player.local().cards[i].def.category == 24) {
             GameData.instance().refresh();
             DialogBox.show("");
         }
@@ -132,9 +132,9 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 7);
-            packet.stream.writeByte(i);
+            packet.out.writeByte(i);
             if (j > 1) {
-                packet.stream.writeShort(j);
+                packet.out.writeShort(j);
             }
             
             connection.sendPacket(packet);
@@ -150,10 +150,10 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 6);
-            packet.stream.writeByte(i);
-            packet.stream.writeByte(j);
+            packet.out.writeByte(i);
+            packet.out.writeByte(j);
             if (k > 1) {
-                packet.stream.writeShort(k);
+                packet.out.writeShort(k);
             }
             
             connection.sendPacket(packet);
@@ -167,7 +167,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 34);
-            packet.stream.writeShort(i);
+            packet.out.writeShort(i);
             
             connection.sendPacket(packet);
         } catch (Exception e) {
@@ -202,8 +202,8 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 5);
-            packet.stream.writeByte(value0);
-            packet.stream.writeByte(value1);
+            packet.out.writeByte(value0);
+            packet.out.writeByte(value1);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -215,9 +215,9 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 22);
-            packet.stream.writeByte(value0);
-            packet.stream.writeByte(value1);
-            packet.stream.writeByte(value2);
+            packet.out.writeByte(value0);
+            packet.out.writeByte(value1);
+            packet.out.writeByte(value2);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -229,7 +229,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 22);
-            packet.stream.writeByte(value);
+            packet.out.writeByte(value);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -255,7 +255,7 @@ public final class PacketSender {
             packet = new Packet((byte) 12);
             for (int i = 0; i < cards.length; i++) {
                 if (cards[i] != null) {
-                    packet.stream.writeByte(cards[i].code);
+                    packet.out.writeByte(cards[i].slot);
                 }
             }
             connection.sendPacket(packet);
@@ -270,11 +270,11 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 14);
-            packet.stream.writeBoolean(flag);
-            packet.stream.writeByte(primary.code);
+            packet.out.writeBoolean(flag);
+            packet.out.writeByte(primary.slot);
             for (int i = 0; i < cards.length; i++) {
                 if (cards[i] != null) {
-                    packet.stream.writeByte(cards[i].code);
+                    packet.out.writeByte(cards[i].slot);
                 }
             }
             connection.sendPacket(packet);
@@ -291,7 +291,7 @@ public final class PacketSender {
             packet = new Packet((byte) 13);
             for (int i = 0; i < cards.length; i++) {
                 if (cards[i] != null) {
-                    packet.stream.writeByte(cards[i].code);
+                    packet.out.writeByte(cards[i].slot);
                 }
             }
             connection.sendPacket(packet);
@@ -305,17 +305,17 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 38);
-            packet.stream.writeInt(value);
+            packet.out.writeInt(value);
             int count = 0;
             for (int i = 0; i < cards.length; i++) {
                 if (cards[i] != null) {
                     count++;
                 }
             }
-            packet.stream.writeByte(count);
+            packet.out.writeByte(count);
             for (int i = 0; i < cards.length; i++) {
                 if (cards[i] != null) {
-                    packet.stream.writeByte(cards[i].code);
+                    packet.out.writeByte(cards[i].slot);
                 }
             }
             connection.sendPacket(packet);
@@ -340,31 +340,31 @@ public final class PacketSender {
                         packet = new Packet((byte) 67);
                         break;
                 }
-                packet.stream.writeByte(bubbles.size());
+                packet.out.writeByte(bubbles.size());
                 for (int i = 0; i < bubbles.size(); i++) {
                     Bubble bubble = (Bubble) bubbles.elementAt(i);
-                    packet.stream.writeByte(bubble.value);
+                    packet.out.writeByte(bubble.value);
                 }
                 for (int i = 0; i < players.size(); i++) {
                     Player player = (Player) players.elementAt(i);
                     if (player != null) {
-                        packet.stream.writeInt(player.id);
+                        packet.out.writeInt(player.id);
                         continue;
                     }
-                    packet.stream.writeInt(-1);
+                    packet.out.writeInt(-1);
                 }
 
             } else if (bubbles.size() > 0) {
                 packet = new Packet((byte) 54);
                 for (int i = 0; i < bubbles.size(); i++) {
                     Bubble bubble = (Bubble) bubbles.elementAt(i);
-                    packet.stream.writeByte(bubble.value);
+                    packet.out.writeByte(bubble.value);
                 }
             } else if (players.size() > 0) {
                 packet = new Packet((byte) 55);
                 for (int i = 0; i < players.size(); i++) {
                     Player player = (Player) players.elementAt(i);
-                    packet.stream.writeInt(player.id);
+                    packet.out.writeInt(player.id);
                 }
             }
             if (packet != null) {
@@ -378,8 +378,8 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 40);
-            packet.stream.writeByte(value0);
-            packet.stream.writeByte(value1);
+            packet.out.writeByte(value0);
+            packet.out.writeByte(value1);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -387,7 +387,7 @@ public final class PacketSender {
         }
     }
 
-    public final void sendOp28Request5() {
+    public final void requestDataUpdate() {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 5);
@@ -398,7 +398,7 @@ public final class PacketSender {
         }
     }
 
-    public final void sendOp28Request6() {
+    public final void requestMapUpdate() {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 6);
@@ -409,7 +409,7 @@ public final class PacketSender {
         }
     }
 
-    public final void sendOp28Request7() {
+    public final void requestSkillUpdate() {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 7);
@@ -420,7 +420,7 @@ public final class PacketSender {
         }
     }
 
-    public final void sendOp28Request8() {
+    public final void requestItemUpdate() {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 8);
@@ -431,7 +431,7 @@ public final class PacketSender {
         }
     }
 
-    public final void sendOp28Request13() {
+    public final void confirmDataLoaded() {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 13);
@@ -446,7 +446,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 53);
-            packet.stream.writeUTF(name);
+            packet.out.writeUTF(name);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -458,7 +458,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 75);
-            packet.stream.writeUTF(string);
+            packet.out.writeUTF(string);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -470,7 +470,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 34);
-            packet.stream.writeByte(value);
+            packet.out.writeByte(value);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -482,7 +482,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 51);
-            packet.stream.writeBoolean(flag);
+            packet.out.writeBoolean(flag);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -505,10 +505,10 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 18);
-            packet.stream.writeByte(players.size());
+            packet.out.writeByte(players.size());
             for (int i = 0; i < players.size(); i++) {
                 Player player = (Player) players.elementAt(i);
-                packet.stream.writeInt(player.id);
+                packet.out.writeInt(player.id);
             }
             connection.sendPacket(packet);
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 44);
-            packet.stream.writeUTF(string);
+            packet.out.writeUTF(string);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -533,7 +533,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = new Packet((byte) 89);
-            packet.stream.writeUTF(string);
+            packet.out.writeUTF(string);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -545,9 +545,9 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 60);
-            packet.stream.writeUTF(name);
-            packet.stream.writeInt(bytes.length);
-            packet.stream.write(bytes);
+            packet.out.writeUTF(name);
+            packet.out.writeInt(bytes.length);
+            packet.out.write(bytes);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -559,7 +559,7 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp30((byte) 61);
-            packet.stream.writeUTF(string);
+            packet.out.writeUTF(string);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {
@@ -593,8 +593,8 @@ public final class PacketSender {
         Packet packet = null;
         try {
             packet = createPacketOp28((byte) 25);
-            packet.stream.writeUTF(string);
-            packet.stream.writeByte(value);
+            packet.out.writeUTF(string);
+            packet.out.writeByte(value);
             connection.sendPacket(packet);
         } catch (Exception e) {
         } finally {

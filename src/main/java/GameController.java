@@ -1514,7 +1514,7 @@ public final class GameController {
                         Monster monster = (Monster) GameData.monsters.elementAt(i);
                         // The text is read only when a matching monster is the player's current
                         // monster. Otherwise the string stays unread and the message ends.
-                        if (monster.template.type == monsterType && monster.equals(Player.current().monster)) {
+                        if (monster.template.id == monsterType && monster.equals(Player.current().monster)) {
                             String text = msg.stream.readUTF();
                             // A text with "\n" becomes paged speech. The first line is shown now,
                             // and the remaining lines are stored for the "next" command.
@@ -1539,7 +1539,7 @@ public final class GameController {
                     short monsterType = msg.stream.readShort();
                     for (int i = 0; i < GameData.monsters.size(); i++) {
                         Monster monster = (Monster) GameData.monsters.elementAt(i);
-                        if (monster.template.type == monsterType && monster.equals(Player.current().monster)) {
+                        if (monster.template.id == monsterType && monster.equals(Player.current().monster)) {
                             Speech.say(msg.stream.readUTF(), 1000, monster);
                             String[] options = new String[msg.stream.readByte()];
                             for (int k = 0; k < options.length; k++) {
@@ -1571,8 +1571,8 @@ public final class GameController {
                         // The monster's names are added after the server's commands. With no
                         // monster, the method returns and no list is shown.
                         if (Player.current().monster != null) {
-                            for (int i = 0; i < Player.current().monster.template.names.length; i++) {
-                                String[] names = Player.current().monster.template.names[i];
+                            for (int i = 0; i < Player.current().monster.template.dialogs.length; i++) {
+                                String[] names = Player.current().monster.template.dialogs[i];
                                 commands.addElement(new Command(names[0], Display.listener, 88820, names));
                             }
                             Display.itemList.setItems(commands);
@@ -3605,8 +3605,8 @@ public final class GameController {
                             buff.coord = coord;
                             buff.startTime = (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt();
                             // The wire duration is divided by 1000 here, e.g. 15000 becomes 15.
-                            // Case 24 passes its duration straight to the Item2 constructor
-                            // instead.
+                            // The Item2 constructor divides case 24's duration by 1000
+                            // the same way.
                             buff.duration = packet.stream.readInt() / 1000;
                             buff.value = packet.stream.readShort();
                             if (buff.coord.type == 7) {

@@ -194,6 +194,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
                 super.focusItem = this.passwordField.view;
             } else {
                 Display.showWait("Đang kết nối");
+                Display.reconnect();
                 Display.clearWait();
                 Display.showWait("Đang đăng nhập");
                 // Client/device information sent before the login request
@@ -552,6 +553,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             LoginScreen screen = this;
             NothingNinja.server = NothingNinja.bokkenServer;
             Display.showWait("Đang kết nối");
+            Display.reconnect();
             Display.clearWait();
             Display.showWait("Đang đăng ký");
             PacketSender sender = PacketSender.getInstance();

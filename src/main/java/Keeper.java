@@ -3,7 +3,8 @@
  * timeout, it is cancelled, the connection is dropped and the server-busy message is shown.
  */
 final class Keeper implements Runnable {
-    private static final long TIMEOUT = 20000L;
+    /** How long a connect may take, in ms. */
+    static long timeout = 20000L;
     private final ConnectTask task;
 
     Keeper(ConnectTask task) {
@@ -12,7 +13,7 @@ final class Keeper implements Runnable {
 
     public final void run() {
         try {
-            Thread.sleep(TIMEOUT);
+            Thread.sleep(timeout);
         } catch (InterruptedException e) {
         }
         Connection connection = task.connection;

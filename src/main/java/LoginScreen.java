@@ -468,6 +468,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
                 }
             } else if (!Connection.getInstance().connected) {
                 Display.showWait("Đang kết nối");
+                Display.reconnect();
                 Display.clearWait();
             } else {
                 Display.callHotline();

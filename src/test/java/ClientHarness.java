@@ -104,6 +104,21 @@ abstract class ClientHarness {
         return new Packet((byte) command, bytes.toByteArray());
     }
 
+    /** The fields in order, with nested Object[] groups spread out (for msg). */
+    static Object[] flat(Object... parts) {
+        java.util.Vector all = new java.util.Vector();
+        for (Object p : parts) {
+            if (p instanceof Object[]) {
+                for (Object q : flat((Object[]) p)) {
+                    all.addElement(q);
+                }
+            } else {
+                all.addElement(p);
+            }
+        }
+        return all.toArray();
+    }
+
     /** Hands a server message to the program's handler, as the connection's reader does. */
     static void receive(Packet p) {
         Connection.create().handler.handleMessage(p);

@@ -44,10 +44,14 @@ class Config2 {
         return "map" + mapId;
     }
 
-    /** Starts a new map after its -24 header is read: old rectangles go, the title is the map name. */
+    /**
+     * Starts a new map after its -24 header is read: old rectangles go, the title is the map name
+     * and the zone number is the byte read after the name (the "Khu vực N" notice shows both).
+     */
     static void prepareMap() {
         rects.removeAllElements();
         zoneTitle = mapName;
+        zoneNumber = zoneH;
         stored = false;
     }
 

@@ -4370,11 +4370,11 @@ public final class GameController {
             Player.current();
             // The chained assignment sets both the frame and the start position to the same x. The
             // y position below works the same way.
-            Player.current().xFrame = Player.current().startX = message.reader
+            Player.current().x = Player.current().startX = message.reader
                     .readShort();
             GameCanvas.setStage("SA75x3", 2);
             Player.current();
-            Player.current().yFrame = Player.current().startY = message.reader
+            Player.current().y = Player.current().startY = message.reader
                     .readShort();
             GameCanvas.setStage("SA75x4", 2);
             for (int i = message.reader.readByte(), n = 0; n < i; ++n) {

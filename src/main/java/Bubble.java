@@ -1,7 +1,7 @@
 /**
  * A mob of the zone (GameData.bubbles, value = its index) or the companion shown 40 px above a
  * player (value -1). Its template is templates[questIndex]; delay holds its hp, maxDelay the hp
- * it respawns with; a hit on a player is carried out by slideTo, at once when instant.
+ * it respawns with; a hit on a player is carried out by slideTo at once, instant or through attach.
  */
 public final class Bubble {
     /** Mob templates from the map data part, indexed by questIndex. */
@@ -66,9 +66,13 @@ public final class Bubble {
         }
     }
 
-    /** The bubble takes hold of player and applies its hit (targetX = hp, targetY = mp lost). */
+    /**
+     * The bubble carries out its hit on player (targetX = hp, targetY = mp lost). The hit is over
+     * at once, so the bubble holds nobody (occupant) after it, and the next hit loses no mp unless
+     * it sets targetY again.
+     */
     public void attach(Player player) {
-        occupant = player;
         player.slideTo(targetX, targetY);
+        targetY = 0;
     }
 }

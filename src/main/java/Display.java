@@ -242,10 +242,16 @@ class Display extends Canvas implements Runnable, ScreenListener {
         g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
     }
 
-    /** The shared dialog ids: 8882 close, 8884 back to login, 8885 exit, 8000 next speech page, 88825 open link. */
+    /**
+     * The shared dialog ids: 8882 close, 8884 back to login, 8885 exit, 8000 next speech page,
+     * 88825 open link, 8886 accept a friend request (53: the request goes back with the name).
+     * The other answers to server prompts and menus have no request in the code: they close.
+     */
     public void handleCommand(int id, Object param) {
         clearDialogs();
-        if (id == 8884) {
+        if (id == 8886) {
+            PacketSender.getInstance().sendName((String) param);
+        } else if (id == 8884) {
             NothingNinja.setScreen(new LoginScreen());
         } else if (id == 8885) {
             NothingNinja.exit();

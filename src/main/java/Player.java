@@ -95,8 +95,6 @@ public class Player {
     public int lastY;
     public int startX;
     public int startY;
-    public int xFrame;
-    public int yFrame;
     public long lastSeen;
     /** Attack animation frame and its variant (0 or 1 by the tile flags). */
     public int frame;
@@ -203,46 +201,121 @@ public class Player {
     /** The status block after an equipment change: the same layout as readStatus. */
     public void applyStats(Packet packet) throws IOException { readStatus(packet); }
 
-    /** Adds an effect: [b coordIdx][i elapsed s][i duration ms][s value]; type 7 adds to karma. */
+    /**
+     * Message 8, an effect starts, in the layout of the effect start (-30 sub 24):
+     * [b coordIdx][i elapsed s][i duration ms][s value], then [s x][s y] for types 14, 2 and 3,
+     * which sit the player there. Type 7 adds to karma, 10 and 3 make the player busy, 11 and 12
+     * make it rest.
+     */
     public void applyBuff(Packet packet) throws IOException {
-        addEffect(readEffect(packet));
-    }
-
-    /** Removes the first effect of column [b column]. */
-    public void applyDebuff(Packet packet) throws IOException {
-        byte column = packet.stream.readByte();
-        for (int i = 0; i < effects.size(); i++) {
-            Item2 e = (Item2) effects.elementAt(i);
-            if (e.coord.column == column) {
-                if (e.coord.type == 7) {
-                    karma -= e.value;
+        DataInputStream in = packet.stream;
+        Item2 e = readEffect(packet);
+        effects.addElement(e);
+        if (!GameData.screenOpen) {
+            GameData.current().relayout();
+        }
+        int type = e.coord.type;
+        if (type == 7) {
+            karma += e.value;
+        } else if (type == 10) {
+            busy = true;
+        } else if (type == 11 || type == 12) {
+            resting = true;
+            Effects.playEffectAt(60, x, y, 1);
+        } else if (type == 1) {
+            Effects.playEffectOn(48, this, e.duration);
+        } else if (type == 14 || type == 2 || type == 3) {
+            Display.hideMenus();
+            Display.closeDialog();
+            x = in.readShort();
+            y = in.readShort();
+            state = 1;
+            if (type == 3) {
+                busy = true;
+                Effects.playEffectOn(43, this, e.duration);
+            } else {
+                sitting = true;
+                if (type == 2) {
+                    riding = true;
+                } else {
+                    Effects.playEffectOn(76, this, e.duration);
                 }
-                effects.removeElementAt(i);
-                return;
             }
         }
     }
 
-    /** Renews the first effect of the same type with the applyBuff layout, or adds it. */
-    public void applyEffect(Packet packet) throws IOException {
-        Item2 e = readEffect(packet);
+    /**
+     * Message 9, an effect ends, in the layout of the effect end (-30 sub 26): [b column] removes
+     * the first effect of that column; then types 0 and 12 carry [us hp][us mp], types 4, 13 and
+     * 17 [us hp], and the rest nothing. The states the effect started end with it.
+     */
+    public void applyDebuff(Packet packet) throws IOException {
+        DataInputStream in = packet.stream;
+        byte column = in.readByte();
+        Item2 e = null;
         for (int i = 0; i < effects.size(); i++) {
-            Item2 old = (Item2) effects.elementAt(i);
-            if (old.coord.type == e.coord.type) {
-                if (old.coord.type == 7) {
-                    karma -= old.value;
-                }
+            if (((Item2) effects.elementAt(i)).coord.column == column) {
+                e = (Item2) effects.elementAt(i);
                 effects.removeElementAt(i);
                 break;
             }
         }
-        addEffect(e);
+        if (e == null) {
+            return;
+        }
+        int type = e.coord.type;
+        if (type == 7) {
+            karma -= e.value;
+        } else if (type == 0 || type == 12) {
+            hp = in.readUnsignedShort();
+            mp = in.readUnsignedShort();
+            if (type == 0) {
+                ChatBox.addMessage(Config.msgNoAction);
+            } else {
+                resting = false;
+                Effects.playEffectAt(60, x, y, 1);
+            }
+        } else if (type == 4 || type == 13 || type == 17) {
+            hp = in.readUnsignedShort();
+        } else if (type == 11) {
+            resting = false;
+            Effects.playEffectAt(60, x, y, 1);
+        } else if (type == 14) {
+            sitting = false;
+        } else if (type == 2) {
+            sitting = riding = false;
+            Effects.playEffectAt(77, x, y - 9, 1);
+        } else if (type == 3) {
+            busy = false;
+        }
     }
 
-    private void addEffect(Item2 e) {
-        effects.addElement(e);
-        if (e.coord.type == 7) {
-            karma += e.value;
+    /**
+     * Message 10, an effect renewed, in the layout of the effect update (-30 sub 25):
+     * [b coordIdx][i elapsed s][i duration ms][s value] for the first effect of the same type;
+     * with none, nothing more is read.
+     */
+    public void applyEffect(Packet packet) throws IOException {
+        DataInputStream in = packet.stream;
+        Coord coord = Item2.coords[in.readByte()];
+        for (int i = 0; i < effects.size(); i++) {
+            Item2 e = (Item2) effects.elementAt(i);
+            if (e.coord.type == coord.type) {
+                if (e.coord.type == 7) {
+                    karma -= e.value;
+                }
+                e.coord = coord;
+                e.startTime = (int) (System.currentTimeMillis() / 1000) - in.readInt();
+                e.duration = in.readInt() / 1000;
+                e.value = in.readShort();
+                if (e.coord.type == 7) {
+                    karma += e.value;
+                }
+                break;
+            }
+        }
+        if (!GameData.screenOpen) {
+            GameData.current().relayout();
         }
     }
 

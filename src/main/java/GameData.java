@@ -398,8 +398,9 @@ class GameData extends Screen {
         }
     }
 
-    /** One frame: floating texts move and fade, the view follows the player. */
+    /** One frame: floating texts move and fade, the view follows the player; the left soft key turns the NPC's speech. */
     public void update() {
+        leftCommand = Speech.current != null ? Speech.current.action : null;
         for (int i = floats.size() - 1; i >= 0; i--) {
             int[] f = (int[]) ((Object[]) floats.elementAt(i))[1];
             f[0] += f[2];
@@ -453,6 +454,14 @@ class GameData extends Screen {
             int[] v = (int[]) f[1];
             Fonts.defaultFont.drawText(g, (String) f[0], v[0] - camX, v[1] - camY, 2);
         }
+        g.g.translate(-camX, -camY);
+        Effects.paint(g);
+        g.g.translate(camX, camY);
+        Speech.paint(g);
+        ChatBox.paint(g);
+        Notice.paint(g);
+        MessageBox.paint(g);
+        DialogBox.paint(g);
         if (screenOpen) {
             g.setColor(0x202040);
             g.fillRect(0, 0, w, (rows + 1) * lineHeight + 4);

@@ -70,7 +70,7 @@ public final class Speech implements ScreenListener {
     }
 
     /**
-     * Draws each speech (player speech above the player at map coordinates, NPC speech in a box
+     * Draws each speech (player speech above the player on the map view, NPC speech in a box
      * at the bottom with the next-page label) and counts one frame off; spent speeches go.
      */
     public static void paint(Graphics g) {
@@ -80,9 +80,9 @@ public final class Speech implements ScreenListener {
             if (s.owner instanceof Player) {
                 Player p = (Player) s.owner;
                 String[] rows = font.wrap(s.text, 100);
-                int y = p.y - p.height - 4 - rows.length * font.lineHeight();
+                int y = p.y - GameData.camY - p.height - 4 - rows.length * font.lineHeight();
                 for (int k = 0; k < rows.length; k++) {
-                    font.drawText(g, rows[k], p.x, y + k * font.lineHeight(), 2);
+                    font.drawText(g, rows[k], p.x - GameData.camX, y + k * font.lineHeight(), 2);
                 }
             } else {
                 String[] rows = font.wrap(s.text, Display.screenWidth - 28);

@@ -43,7 +43,10 @@ public class DialogCommandTest extends ClientHarness {
         me.monster = npc();
         receive(msg(31, (short) 4, "A\nB"));
         assertEquals("A", Speech.current.text);
-        Display.listener.handleCommand(Speech.current.action.id, null);
+        NothingNinja.setScreen(GameData.current());
+        Thread.sleep(150);
+        assertEquals("Tiếp", Display.screen.leftCommand.label);
+        key(-6);
         assertEquals("B", Speech.current.text);
         assertNull(Speech.current.action);
         receive(msg(32, (short) 4, "Hi", (byte) 2, "x", "y"));

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * A ground object of the current map ({@code GameData.readers}: name, pixel position and the id
@@ -37,17 +36,7 @@ final class ByteReader {
 
     /** The pieces of {@code text} between occurrences of {@code separator}, empty ones kept. */
     static String[] split(String text, String separator) {
-        Vector pieces = new Vector();
-        int from = 0;
-        int at;
-        while ((at = text.indexOf(separator, from)) >= 0) {
-            pieces.addElement(text.substring(from, at));
-            from = at + separator.length();
-        }
-        pieces.addElement(text.substring(from));
-        String[] result = new String[pieces.size()];
-        pieces.copyInto(result);
-        return result;
+        return Log.split(text, separator, 0);
     }
 
     /** A whole number with its thousands grouped by dots ("1500000" gives "1.500.000"); other text as is. */

@@ -25,6 +25,15 @@ abstract class ClientHarness {
         NothingNinja.tessenServer = NothingNinja.localServer = local;
     }
 
+    /** A fresh login screen on a keypad phone, with no dialog or menu open. */
+    static LoginScreen freshLoginScreen() throws Exception {
+        Display.touchEnabled = false;
+        NothingNinja.setScreen(new LoginScreen());
+        Display.clearDialogs();
+        Thread.sleep(150);
+        return (LoginScreen) Display.screen;
+    }
+
     interface Cond {
         boolean ok() throws Exception;
     }

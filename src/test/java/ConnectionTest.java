@@ -49,11 +49,7 @@ public class ConnectionTest extends ClientHarness {
 
     @Before
     public void fresh() throws Exception {
-        Display.touchEnabled = false;
-        NothingNinja.setScreen(new LoginScreen());
-        Display.clearDialogs();
-        screen = (LoginScreen) Display.screen;
-        Thread.sleep(150);
+        screen = freshLoginScreen();
     }
 
     /** Points the server at index (0 Bokken .. 3 LOCAL) at the stand-in and all others where nothing listens. */

@@ -19,14 +19,9 @@ public class LoginScreenTest extends ClientHarness {
         startDialog = dialogText();
     }
 
-    /** A fresh login screen on a keypad phone, with no dialog or menu open. */
     @Before
     public void fresh() throws Exception {
-        Display.touchEnabled = false;
-        NothingNinja.setScreen(new LoginScreen());
-        Display.clearDialogs();
-        screen = (LoginScreen) Display.screen;
-        Thread.sleep(150);
+        screen = freshLoginScreen();
     }
 
     TextInput input(String name) throws Exception {

@@ -1784,8 +1784,8 @@ public final class GameController {
                     Display.trace("SA444444", 2);
                     GameData.recipes = null;
                     GameData.offers = null;
-                    // Trade money is added to logText and shown only when positive. It is then
-                    // reset together with offerCount.
+                    // Trade money is added to logText and shown only when positive. tradeMoney and
+                    // offerCount are reset next, logText once it has gone to chat.
                     if (GameData.current().tradeMoney > 0) {
                         GameData gamedata = GameData.current();
                         String log = gamedata.logText;
@@ -1799,6 +1799,7 @@ public final class GameController {
                     // logText is sent to chat only when it is not empty.
                     if (!GameData.current().logText.equals("")) {
                         ChatBox.addMessage(Config.systemTag + " " + GameData.current().logText);
+                        GameData.current().logText = "";
                     }
                     break;
 

@@ -267,6 +267,8 @@ public final class PacketSender {
 
     public final void sendCardsWithFlag(Card primary, Card[] cards, boolean flag) {
         Display.panel.refresh();
+        GameData.activeCard = primary;
+        GameData.wares = cards;
         Packet packet = null;
         try {
             packet = new Packet((byte) 14);

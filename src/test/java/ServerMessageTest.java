@@ -236,13 +236,20 @@ public class ServerMessageTest extends ClientHarness {
     @Test
     public void upgradeAndSplitResults() throws Exception {
         Card sword = card(1, 2, 1);
-        GameData.activeCard = GameData.cursorCard = sword;
-        GameData.wares = new Card[] {sword};
+        Card[] stones = {card(2, 0, 1)};
+        PacketSender.getInstance().sendCardsWithFlag(sword, stones, false);
         receive(msg(14, (byte) 1, 3, 4, 5, (byte) 6));
         assertEquals(6, sword.level);
         assertTrue(sword.equipped);
-        assertNull(GameData.wares[0]);
+        assertNull(stones[0]);
         assertTrue(chat().contains("thành công, cấp 6"));
+        stones[0] = me.cards[2];
+        PacketSender.getInstance().sendCardsWithFlag(sword, stones, true);
+        receive(msg(14, (byte) 0, 3, 4, 5, (byte) 2));
+        assertEquals(2, sword.level);
+        assertNull(stones[0]);
+        assertTrue(chat().contains("thất bại, cấp 2"));
+        GameData.cursorCard = sword;
         GameData.shopSlots = new Card[1];
         receive(msg(15, (byte) 2, (byte) 3, (short) 0, (byte) 4, (short) 2));
         assertEquals("Gold", me.cards[3].def.name);
@@ -294,12 +301,15 @@ public class ServerMessageTest extends ClientHarness {
         assertEquals(1, screen.phase);
         receive(msg(39));
         assertEquals(2, screen.phase);
-        screen.logText = "";
         receive(msg(52, 900));
         assertNull(GameData.offers);
         assertEquals(0, screen.tradeMoney);
         assertEquals(900, me.gold);
-        assertTrue(chat().contains("500 xu"));
+        assertTrue(chat().endsWith("Bạn nhận được , 500 xu "));
+        ChatBox.lines.removeAllElements();
+        receive(msg(38, 0, (byte) 0));
+        receive(msg(52, 900));
+        assertEquals("", chat());
     }
 
     @Test

@@ -84,7 +84,7 @@ class GameData extends Screen {
     static int pendingSelection;
     static boolean chatOn;
     static boolean friendMode;
-    static boolean autoScroll;
+    static boolean autoScroll = true;
     static int lastTabIndex;
     static boolean hasVci;
     static int frameTicks;
@@ -102,6 +102,12 @@ class GameData extends Screen {
     private static final Vector floats = new Vector();
     private static final int FLOAT_TICKS = 20;
     private static final int MAX_LEVEL = 127;
+    /** How near (in pixels) an NPC must stand for fire to talk to it. */
+    private static final int NPC_REACH = 2 * Config2.TILE;
+    /** Pixels a ground item moves toward its target per frame, on each axis. */
+    private static final int REGION_STEP = 6;
+    /** Key that opens and closes the chat view ('0'). */
+    static final int CHAT_KEY = 48;
     private static final int LINES = 0;
     private static final int DETAILS = 1;
     private static final int TRADE = 2;
@@ -398,9 +404,73 @@ class GameData extends Screen {
         }
     }
 
-    /** One frame: floating texts move and fade, the view follows the player; the left soft key turns the NPC's speech. */
+    /** The nearest NPC within reach of the own character, or null. */
+    static Monster nearestNpc() {
+        Player me = Player.current();
+        Monster nearest = null;
+        int best = NPC_REACH * NPC_REACH + 1;
+        for (int i = 0; i < monsters.size(); i++) {
+            Monster npc = (Monster) monsters.elementAt(i);
+            int dx = npc.x - me.x;
+            int dy = npc.y - me.y;
+            if (dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = npc;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Fire with no dialog or speech open talks to the nearest NPC within reach (no request is sent).
+     * The chat key opens and closes the chat view; while it is open, left and right change the
+     * tab and up and down move its last shown line.
+     */
+    void handleKey(int keyCode) {
+        super.handleKey(keyCode);
+        ChatLog tab = TabManager.instance().activeTab();
+        if (keyCode == CHAT_KEY) {
+            TabManager.chatVisible = !TabManager.chatVisible;
+            if (TabManager.chatVisible) {
+                TabManager.unread = false;
+                scrollToEnd();
+            }
+        } else if (TabManager.chatVisible && (keyCode == -3 || keyCode == -4)) {
+            TabManager tabs = TabManager.instance();
+            tabs.selected = Math.max(0, Math.min(tabs.tabs.size() - 1, tabs.selected + (keyCode == -3 ? -1 : 1)));
+            scrollToEnd();
+        } else if (TabManager.chatVisible && tab != null && (keyCode == -1 || keyCode == -2)) {
+            lastTabIndex = Math.max(0, Math.min(tab.lines.size() - 1, lastTabIndex + (keyCode == -1 ? -1 : 1)));
+        } else if (keyCode == -5 && !(focusItem instanceof Command) && !DialogBox.isOpen() && !Speech.isOpen()) {
+            Monster npc = nearestNpc();
+            if (npc != null) {
+                Player.current().monster = npc;
+            }
+        }
+    }
+
+    /** Besides the soft-key bar, a tap on an NPC's mark talks to that NPC. */
+    void handleInput() {
+        super.handleInput();
+        for (int i = 0; Display.pointerPressed && i < monsters.size(); i++) {
+            Monster npc = (Monster) monsters.elementAt(i);
+            if (Display.pointerInRect(npc.x - camX - 8, npc.y - camY - 11, 16, 16)) {
+                Player.current().monster = npc;
+            }
+        }
+    }
+
+    /**
+     * One frame: floating texts move and fade, ground items step toward their targets, the view
+     * follows the player; the left soft key turns the NPC's speech.
+     */
     public void update() {
         leftCommand = Speech.current != null ? Speech.current.action : null;
+        for (int i = 0; i < regions.size(); i++) {
+            Region r = (Region) regions.elementAt(i);
+            r.x += Math.max(-REGION_STEP, Math.min(REGION_STEP, r.targetX - r.x));
+            r.y += Math.max(-REGION_STEP, Math.min(REGION_STEP, r.targetY - r.y));
+        }
         for (int i = floats.size() - 1; i >= 0; i--) {
             int[] f = (int[]) ((Object[]) floats.elementAt(i))[1];
             f[0] += f[2];
@@ -414,7 +484,10 @@ class GameData extends Screen {
         }
     }
 
-    /** Tiles as grey cells, objects and people as marks with names, floating texts, the panel, the soft keys. */
+    /**
+     * Tiles as grey cells, objects, ground items and people as marks with names, floating texts,
+     * the panel, the chat view, the status line with the traffic count, the soft keys.
+     */
     public void paint(Graphics g) {
         int w = Display.screenWidth;
         int h = Display.screenHeight;
@@ -432,6 +505,10 @@ class GameData extends Screen {
         for (int i = 0; i < readers.size(); i++) {
             ByteReader r = (ByteReader) readers.elementAt(i);
             mark(g, r.name, r.x, r.y, 0x808080);
+        }
+        for (int i = 0; i < regions.size(); i++) {
+            Region r = (Region) regions.elementAt(i);
+            mark(g, r.item == null ? null : r.item.name, r.x, r.y, 0xffa040);
         }
         for (int i = 0; i < bubbles.size(); i++) {
             Bubble b = (Bubble) bubbles.elementAt(i);
@@ -467,9 +544,20 @@ class GameData extends Screen {
             g.fillRect(0, 0, w, (rows + 1) * lineHeight + 4);
             paintPanel(g, 2 - scrollOffset);
         }
+        ChatLog tab = TabManager.instance().activeTab();
+        if (TabManager.chatVisible && tab != null) {
+            g.setColor(0x204020);
+            g.fillRect(0, 0, w, (rows + 1) * lineHeight + 4);
+            Fonts.defaultFont.drawText(g, tab.title, 2, 2, 0);
+            int end = Math.min(lastTabIndex, tab.lines.size() - 1);
+            for (int i = Math.max(0, end - rows + 1), y = 2 + lineHeight; i <= end; i++, y += lineHeight) {
+                Fonts.defaultFont.drawText(g, (String) tab.lines.elementAt(i), 2, y, 0);
+            }
+        }
         if (statusText != null && statusText.length() > 0) {
             Fonts.defaultFont.drawText(g, statusText, 2, h - 2 * lineHeight - 4, 0);
         }
+        Fonts.defaultFont.drawText(g, Connection.create().trafficText, w - 2, h - 2 * lineHeight - 4, 1);
         super.paint(g);
     }
 

@@ -77,7 +77,7 @@ public final class Speech implements ScreenListener {
         for (int i = all.size() - 1; i >= 0; i--) {
             Speech s = (Speech) all.elementAt(i);
             Fonts font = Fonts.defaultFont;
-            if (s.owner instanceof Player) {
+            if (s.owner instanceof Player && !(s.owner instanceof Monster)) {
                 Player p = (Player) s.owner;
                 String[] rows = font.wrap(s.text, 100);
                 int y = p.y - GameData.camY - p.height - 4 - rows.length * font.lineHeight();

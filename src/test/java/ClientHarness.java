@@ -89,6 +89,29 @@ abstract class ClientHarness {
         return b.toString();
     }
 
+    /** The texts the in-game screen draws in one paint, in order. */
+    static java.util.Vector drawn() {
+        final java.util.Vector texts = new java.util.Vector();
+        GameData.current().paint(new Graphics(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.addElement(text);
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setFont(javax.microedition.lcdui.Font font) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+        }));
+        return texts;
+    }
+
     /** Builds a server message: fields are written in order (Byte, Short, Integer, Long, Boolean, String as UTF, byte[] raw). */
     static Packet msg(int command, Object... fields) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -40,12 +40,28 @@ public class DialogCommandTest extends ClientHarness {
 
     @Test
     public void npcTalkMenusAndServerScreens() throws Exception {
-        me.monster = npc();
-        receive(msg(31, (short) 4, "A\nB"));
-        assertEquals("A", Speech.current.text);
+        Speech.all.removeAllElements();
+        DialogBox.close();
+        Monster far = npc();
+        far.x = 30;
+        far.y = 60;
+        Monster near = npc();
+        near.x = 120;
+        near.y = 100;
         NothingNinja.setScreen(GameData.current());
         Thread.sleep(150);
+        key(-5);
+        assertSame(near, me.monster);
+        tap(far.x - GameData.camX, far.y - GameData.camY - 3);
+        assertSame(far, me.monster);
+        receive(msg(31, (short) 4, "A\nB"));
+        assertEquals("A", Speech.current.text);
+        Thread.sleep(150);
         assertEquals("Tiếp", Display.screen.leftCommand.label);
+        // the speech box's next-page label, besides the soft key drawn over its shadow
+        assertEquals(3, java.util.Collections.frequency(drawn(), "Tiếp"));
+        key(-5);
+        assertSame(far, me.monster);
         key(-6);
         assertEquals("B", Speech.current.text);
         assertNull(Speech.current.action);

@@ -1100,10 +1100,10 @@ public final class GameController {
                         DialogBox.close();
                     }
                     if (Player.current().cards[pos].def.category == 16) {
-                        GameData.gold--;
+                        GameData.gold -= amount;
                     }
                     if (Player.current().cards[pos].def.category == 17) {
-                        GameData.silver--;
+                        GameData.silver -= amount;
                     }
                     // Example: count 5 with amount 2 leaves 3, while amount 5 or more clears the
                     // slot.
@@ -2028,7 +2028,9 @@ public final class GameController {
                             Player.current().mainBubble = null;
                             Player.current().target = null;
                             Player.current().partner = GameData.findPlayer(Player.current().linkId);
-                            Player.current().partner.linkId = Player.current().id;
+                            if (Player.current().partner != null) {
+                                Player.current().partner.linkId = Player.current().id;
+                            }
                             GameData.current().previousPartner = GameData.current().linkedPartner;
                             GameData.current().linkedPartner = secondId;
                             Player.dirty = true;
@@ -2038,15 +2040,21 @@ public final class GameController {
                             Player.current().mainBubble = null;
                             Player.current().target = null;
                             Player.current().partner = GameData.findPlayer(Player.current().linkId);
-                            Player.current().partner.linkId = Player.current().id;
+                            if (Player.current().partner != null) {
+                                Player.current().partner.linkId = Player.current().id;
+                            }
                             GameData.current().previousPartner = GameData.current().linkedPartner;
                             GameData.current().linkedPartner = firstId;
                             Player.dirty = true;
                         }
                     } else {
                         // For two other players, only their linkId fields are set to each other.
-                        GameData.findPlayer(firstId).linkId = secondId;
-                        GameData.findPlayer(secondId).linkId = firstId;
+                        if (GameData.findPlayer(firstId) != null) {
+                            GameData.findPlayer(firstId).linkId = secondId;
+                        }
+                        if (GameData.findPlayer(secondId) != null) {
+                            GameData.findPlayer(secondId).linkId = firstId;
+                        }
                     }
                     break;
                 }
@@ -2066,7 +2074,7 @@ public final class GameController {
                     if (firstId == Player.current().id) {
                         Player tempPlayer = GameData.findPlayer(secondId);
                         if (remainingHp > 0) {
-                            ChatBox.addMessage(Config.format(Config.duelWonText, tempPlayer.name));
+                            ChatBox.addMessage(Config.format(Config.duelWonText, tempPlayer == null ? "" : tempPlayer.name));
                             Player.current().hp = remainingHp;
                             Player.current().state = 29;
                             if (tempPlayer != null) {
@@ -2077,7 +2085,7 @@ public final class GameController {
                                 tempPlayer.state = 59;
                             }
                             Player.current().state = 59;
-                            ChatBox.addMessage(Config.format(Config.duelDrawText, tempPlayer.name));
+                            ChatBox.addMessage(Config.format(Config.duelDrawText, tempPlayer == null ? "" : tempPlayer.name));
                         }
                         Player.current().linkId = -9999;
                         Player.current().partner = null;
@@ -2102,13 +2110,13 @@ public final class GameController {
                                 tempPlayer.state = 29;
                             }
                             Player.current().state = 89;
-                            ChatBox.addMessage(Config.format(Config.duelLostText, tempPlayer.name));
+                            ChatBox.addMessage(Config.format(Config.duelLostText, tempPlayer == null ? "" : tempPlayer.name));
                         } else {
                             if (tempPlayer != null) {
                                 tempPlayer.state = 59;
                             }
                             Player.current().state = 59;
-                            ChatBox.addMessage(Config.format(Config.duelDrawText, tempPlayer.name));
+                            ChatBox.addMessage(Config.format(Config.duelDrawText, tempPlayer == null ? "" : tempPlayer.name));
                         }
                         if (tempPlayer != null) {
                             tempPlayer.linkId = -9999;
@@ -3123,6 +3131,9 @@ public final class GameController {
 
                 case 29:
                     Player.getMyChar().score = message.stream.readInt();
+                    if (Player.news == null) {
+                        Player.news = new NewsFeed();
+                    }
                     // The second int goes into the news experience field.
                     Player.news.exp = message.stream.readInt();
                     return;
@@ -3635,6 +3646,10 @@ public final class GameController {
                             Player.localPlayer().effects.removeElementAt(i2);
                             break;
                         }
+                        currentBuff = null;
+                    }
+                    if (currentBuff == null) {
+                        break;
                     }
                     // Which trailing fields follow depends on the removed buff's type: types 0 and
                     // 12 send HP then MP, and types 4, 13 and 17 send HP only. Other types send
@@ -3748,6 +3763,7 @@ public final class GameController {
                                 player12.effects.removeElementAt(i5);
                                 break;
                             }
+                            currentBuff2 = null;
                             Display.logStep("SA366x3i" + i5, 2);
                         }
                         Display.logStep("SA366x5", 2);
@@ -4443,8 +4459,8 @@ public final class GameController {
                 }
             }
             GameCanvas.setStage("SA75x8", 2);
-            // This point is reached only when every read above succeeds. After a failure the busy
-            // flag is not cleared here.
+            // This point is reached only when every read above succeeds. After a failure the catch
+            // below clears the busy flag and the player's state.
             GameState.setBusy(false);
             Zone.setMode(Zone.mode);
             Player.current().state = 0;
@@ -4471,6 +4487,9 @@ public final class GameController {
             GameCanvas.dirty = false;
             GameCanvas.setStage("SA75x9", 2);
         } catch (Exception e) {
+            e.printStackTrace();
+            GameState.setBusy(false);
+            Player.current().state = 0;
             return;
         }
     }

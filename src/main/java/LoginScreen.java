@@ -123,8 +123,10 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         String savedPassword = Command.readString("pass");
         this.accountField.setText(savedAccount);
         this.passwordField.setText(savedPassword);
-        this.accountField.setText((String)null);
-        this.passwordField.setText((String)null);
+        if (!this.rememberAccount) {
+            this.accountField.setText((String)null);
+            this.passwordField.setText((String)null);
+        }
         this.menuIndex = 0;
         this.loginCommand = new Command(Display.screenWidth > 200 ? "Đăng nhập" : "Đ.Nhập", this, 2000, (Object)null);
         this.rememberCommand = new Command("Nhớ", this, 2001, (Object)null);
@@ -181,7 +183,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         this.tipIndex = Display.frameCount % this.tips.length;
         this.tipLines = Fonts.textFont.wrap(this.tips[this.tipIndex], Display.screenWidth - 40);
         String account = this.accountField.getText().toLowerCase().trim();
-        String password = this.passwordField.getText().toLowerCase().trim();
+        String password = this.passwordField.getText().trim();
         if (account.equals("a") && password.equals("a")) {
             localServerEnabled = true;
         }

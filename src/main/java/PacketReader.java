@@ -30,7 +30,7 @@ final class PacketReader implements Runnable {
                 while (read != -1 && offset < length) {
                     if ((read = connection.input.read(data, offset, length - offset)) > 0) {
                         offset += read;
-                        connection.receivedBytes += offset + 5;
+                        connection.receivedBytes += offset == read ? offset + 5 : read;
                         int traffic = Connection.create().receivedBytes + Connection.create().sentBytes;
                         connection.trafficText = new StringBuffer(String.valueOf(traffic / 1024)).append(".").append(traffic % 1024 / 102)
                                 .append("Kb").toString();

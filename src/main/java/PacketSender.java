@@ -366,7 +366,7 @@ public final class PacketSender {
                 packet = new Packet((byte) 55);
                 for (int i = 0; i < players.size(); i++) {
                     Player player = (Player) players.elementAt(i);
-                    packet.out.writeInt(player.id);
+                    packet.out.writeInt(player != null ? player.id : -1);
                 }
             }
             if (packet != null) {

@@ -106,11 +106,14 @@ public class ConnectionTest extends ClientHarness {
         setField(screen, "rememberAccount", true);
         login(" Tester ", "PW", "Server Bokken");
         assertEquals(server.address, NothingNinja.server);
-        expectLogin("tester", "pw");
+        expectLogin("tester", "PW");
         assertEquals(1, Command.readInt("check"));
         assertEquals("tester", Command.readString("acc"));
-        assertEquals("pw", Command.readString("pass"));
-        assertEquals(3 + frameSize(info()) + frameSize(StandIn.recv(-29, (byte) 0, "tester", "pw", "0.7.0")),
+        assertEquals("PW", Command.readString("pass"));
+        LoginScreen again = new LoginScreen();
+        assertEquals("tester", ((TextInput) field(again, "accountField")).getText());
+        assertEquals("PW", ((TextInput) field(again, "passwordField")).getText());
+        assertEquals(3 + frameSize(info()) + frameSize(StandIn.recv(-29, (byte) 0, "tester", "PW", "0.7.0")),
                 c.sentBytes - sent);
         // key frame [b 8][8 key bytes], then the scripted 127 and -26 frames, each counted as payload + 5
         assertEquals(9 + 5 + BIG + 5 + ClientHarness.msg(-26, REPLY).getData().length + 5, c.receivedBytes - received);

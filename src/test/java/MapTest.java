@@ -74,6 +74,17 @@ public class MapTest extends ClientHarness {
     }
 
     @Test
+    public void truncatedZoneStillEndsTheLoading() throws Exception {
+        Command.store("map14", new byte[] {1, 1, 0});
+        GameData.setPaused(true);
+        Player.current().state = 5;
+        receive(msg(-24, (byte) 14, (byte) 1, (byte) 2, (byte) 3, "Làng Tone", (byte) 4, (short) 100));
+        assertFalse(GameData.paused);
+        assertFalse(Display.loading);
+        assertEquals(0, Player.current().state);
+    }
+
+    @Test
     public void storedMapBuildsZoneAtOnce() throws Exception {
         Command.store("map13", new byte[] {2, 1, 9, -1});
         receive(enter(13));

@@ -138,6 +138,13 @@ public class PlayerMessageTest extends ClientHarness {
         assertEquals(7, me.pendingLinkId);
         receive(msg(64));
         assertEquals(-9999, me.pendingLinkId);
+        // an opponent not held here still links and ends the duel
+        receive(msg(60, 1, 9));
+        assertEquals(9, GameData.current().linkedPartner);
+        receive(msg(61, 1, 9, (short) 25));
+        assertEquals(25, me.hp);
+        assertEquals(-9999, me.linkId);
+        assertTrue(chat().contains("Bạn đã thắng "));
     }
 
     @Test
@@ -254,6 +261,8 @@ public class PlayerMessageTest extends ClientHarness {
         assertEquals(4, GameData.silver);
         receive(msg(7, (byte) 1, 0, (short) 2));
         assertEquals(2, GameData.silver);
+        receive(msg(11, (byte) 0, (short) 3));
+        assertEquals(6, GameData.gold);
         receive(msg(3, (byte) 0));
         assertEquals(0, GameData.gold);
         receive(msg(1, (byte) 2, (short) 2, false, (byte) 0, false, (short) 1));

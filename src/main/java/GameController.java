@@ -345,7 +345,7 @@ public final class GameController {
                     // Bit 2 of the tile flags under the player chooses the second argument to
                     // setFrame. Either way exactly one frame byte is read, so the layout does not
                     // depend on the tile.
-                    if ((Config2.getTileFlags(o.x, o.y) & 2) == 2)
+                    if ((Zone.getTileFlags(o.x, o.y) & 2) == 2)
                         o.setFrame(GameData.frames[msg.stream.readByte()], 0);
                     else
                         o.setFrame(GameData.frames[msg.stream.readByte()], 1);
@@ -804,27 +804,27 @@ public final class GameController {
                     Display.loading = true;
                     Display.trace("SA75", 2);
                     GameData.resetGame();
-                    Config2.objects.removeAllElements();
+                    Zone.objects.removeAllElements();
                     System.gc();
                     // The read order is mapId, zoneX, zoneY, zoneW, then the name, and zoneH only
                     // after the name. This order must match the server.
-                    Config2.mapId = msg.stream.readByte();
-                    Config2.zoneX = msg.stream.readByte();
-                    Config2.zoneY = msg.stream.readByte();
-                    Config2.zoneW = msg.stream.readByte();
-                    Config2.mapName = msg.stream.readUTF();
-                    Config2.zoneH = msg.stream.readByte();
+                    Zone.mapId = msg.stream.readByte();
+                    Zone.zoneX = msg.stream.readByte();
+                    Zone.zoneY = msg.stream.readByte();
+                    Zone.zoneW = msg.stream.readByte();
+                    Zone.mapName = msg.stream.readUTF();
+                    Zone.zoneH = msg.stream.readByte();
                     // prepareMap runs before loadMap. If loading fails, the catch below asks the
                     // server for the map.
-                    Config2.prepareMap();
+                    Zone.prepareMap();
                     Display.trace("SA75x1", 2);
                     try {
-                        Config2.loadMap();
+                        Zone.loadMap();
                     } catch (Exception e) {
                         // The map is not stored locally: ask the server for it and keep this message for later.
-                        System.out.println("load map from server: " + Config2.mapId);
+                        System.out.println("load map from server: " + Zone.mapId);
                         PacketSender sender = PacketSender.getInstance();
-                        byte mapId = Config2.mapId;
+                        byte mapId = Zone.mapId;
                         Packet request = null;
                         try {
                             (request = PacketSender.createPacketOp28((byte) 10)).out.writeByte(mapId);
@@ -1817,7 +1817,7 @@ public final class GameController {
                         return;
                     }
                     Display.trace("SA769991v1", 2);
-                    if ((Config2.getTileFlags(o.x, o.y) & 2) == 2)
+                    if ((Zone.getTileFlags(o.x, o.y) & 2) == 2)
                         o.setFrame(GameData.frames[msg.stream.readByte()], 0);
                     else
                         o.setFrame(GameData.frames[msg.stream.readByte()], 1);
@@ -1864,7 +1864,7 @@ public final class GameController {
                     if (o == null) {
                         return;
                     }
-                    if ((Config2.getTileFlags(o.x, o.y) & 2) == 2)
+                    if ((Zone.getTileFlags(o.x, o.y) & 2) == 2)
                         o.setFrame(GameData.frames[msg.stream.readByte()], 0);
                     else
                         o.setFrame(GameData.frames[msg.stream.readByte()], 1);
@@ -2938,17 +2938,17 @@ public final class GameController {
                         Display.busy = true;
                         // The old tile arrays are dropped and collected before the new map is
                         // allocated, so both never need to be held at once.
-                        Config2.tiles = null;
-                        Config2.tileFlags = null;
+                        Zone.tiles = null;
+                        Zone.tileFlags = null;
                         System.gc();
                         Display.logStage("SA99", 2);
                         // Width and height are signed bytes. The tile array holds width times
                         // height cells in one flat array.
-                        Config2.mapWidth = message.stream.readByte();
-                        Config2.mapHeight = message.stream.readByte();
-                        Config2.tiles = new char[Config2.mapWidth * Config2.mapHeight];
+                        Zone.mapWidth = message.stream.readByte();
+                        Zone.mapHeight = message.stream.readByte();
+                        Zone.tiles = new char[Zone.mapWidth * Zone.mapHeight];
 
-                        for (int idx = 0; idx < Config2.tiles.length; ++idx) {
+                        for (int idx = 0; idx < Zone.tiles.length; ++idx) {
                             int tile = message.stream.readByte();
                             // Tile bytes are read signed and shifted into 0..255. For example,
                             // byte -1 becomes 255 and byte -128 becomes 128.
@@ -2956,11 +2956,11 @@ public final class GameController {
                                 tile += 256;
                             }
 
-                            Config2.tiles[idx] = (char) tile;
+                            Zone.tiles[idx] = (char) tile;
                         }
 
                         // One flag slot per tile.
-                        Config2.tileFlags = new int[Config2.tiles.length];
+                        Zone.tileFlags = new int[Zone.tiles.length];
                         // the zone is loaded from the stored pending message
                         loadZone(message = pendingMessage);
                     } catch (Exception exc) {

@@ -103,7 +103,7 @@ class GameData extends Screen {
     private static final int FLOAT_TICKS = 20;
     private static final int MAX_LEVEL = 127;
     /** How near (in pixels) an NPC must stand for fire to talk to it. */
-    private static final int NPC_REACH = 2 * Config2.TILE;
+    private static final int NPC_REACH = 2 * Zone.TILE;
     /** Pixels a ground item moves toward its target per frame, on each axis. */
     private static final int REGION_STEP = 6;
     /** Key that opens and closes the chat view ('0'). */
@@ -244,8 +244,8 @@ class GameData extends Screen {
     /** Keeps the local player in the middle of the screen, within the map. */
     static void updateMap() {
         Player me = Player.current();
-        camX = Math.max(0, Math.min(me.x - Display.screenWidth / 2, Config2.mapWidth * Config2.TILE - Display.screenWidth));
-        camY = Math.max(0, Math.min(me.y - Display.screenHeight / 2, Config2.mapHeight * Config2.TILE - Display.screenHeight));
+        camX = Math.max(0, Math.min(me.x - Display.screenWidth / 2, Zone.mapWidth * Zone.TILE - Display.screenWidth));
+        camY = Math.max(0, Math.min(me.y - Display.screenHeight / 2, Zone.mapHeight * Zone.TILE - Display.screenHeight));
     }
 
     /** The "data" part is in place: the screen is laid out again with it. */
@@ -491,12 +491,12 @@ class GameData extends Screen {
     public void paint(Graphics g) {
         int w = Display.screenWidth;
         int h = Display.screenHeight;
-        int t = Config2.TILE;
-        if (Config2.tiles != null) {
+        int t = Zone.TILE;
+        if (Zone.tiles != null) {
             g.setColor(0x303030);
-            for (int row = camY / t; row < Config2.mapHeight && row * t < camY + h; row++) {
-                for (int col = camX / t; col < Config2.mapWidth && col * t < camX + w; col++) {
-                    if (Config2.tiles[row * Config2.mapWidth + col] != 0) {
+            for (int row = camY / t; row < Zone.mapHeight && row * t < camY + h; row++) {
+                for (int col = camX / t; col < Zone.mapWidth && col * t < camX + w; col++) {
+                    if (Zone.tiles[row * Zone.mapWidth + col] != 0) {
                         g.fillRect(col * t - camX, row * t - camY, t - 1, t - 1);
                     }
                 }

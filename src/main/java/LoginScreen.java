@@ -36,7 +36,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         Object unusedRef = null;
         this.scrollOffset = -50;
         GameData.screenHeight = Display.screenHeight;
-        Display.setPlatform(Config2.platformId);
+        Display.setPlatform(Zone.platformId);
         super.initScreen();
         if (GameData.session != null) {
             GameData.session = null;
@@ -57,8 +57,8 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
     }
 
     public LoginScreen() {
-        if ((Config2.platformId = (byte)((int)(System.currentTimeMillis() % 9L))) == 5 || Config2.platformId == 6) {
-            Config2.platformId = 4;
+        if ((Zone.platformId = (byte)((int)(System.currentTimeMillis() % 9L))) == 5 || Zone.platformId == 6) {
+            Zone.platformId = 4;
         }
 
         GameData.setPaused(true);

@@ -67,7 +67,7 @@ public class MapTest extends ClientHarness {
         // Tile bytes are signed on the wire: -1 is tile 255, -128 tile 128. The -24 message was
         // released when its handling ended and is read now.
         receive(msg(-28, (byte) 10, (byte) 3, (byte) 2, new byte[] {0, 1, -1, -128, 5, 6}));
-        assertArrayEquals(new char[] {0, 1, 255, 128, 5, 6}, Config2.tiles);
+        assertArrayEquals(new char[] {0, 1, 255, 128, 5, 6}, Zone.tiles);
         assertZoneBuilt(12);
         assertArrayEquals(new byte[] {3, 2, 0, 1, -1, -128, 5, 6}, Command.load("map12"));
         assertEquals(1, sent.size());
@@ -89,8 +89,8 @@ public class MapTest extends ClientHarness {
         Command.store("map13", new byte[] {2, 1, 9, -1});
         receive(enter(13));
         assertTrue(sent.isEmpty());
-        assertEquals(2, Config2.mapWidth);
-        assertArrayEquals(new char[] {9, 255}, Config2.tiles);
+        assertEquals(2, Zone.mapWidth);
+        assertArrayEquals(new char[] {9, 255}, Zone.tiles);
         assertZoneBuilt(13);
     }
 }

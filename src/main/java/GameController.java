@@ -3558,7 +3558,7 @@ public final class GameController {
                     // Java evaluates arguments left to right, so the four reads happen in wire
                     // order: column byte, elapsed seconds, duration, value. Start time is now
                     // minus elapsed; with a clock of 1000 s and 30 s elapsed, the start is 970.
-                    Item2 newBuff = new Item2(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
+                    Buff newBuff = new Buff(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
                     Player.localPlayer().effects.addElement(newBuff);
                     if (!GameData.screenOpen) {
                         GameData.currentScreen().relayout();
@@ -3604,9 +3604,9 @@ public final class GameController {
                 case 25:    // Buff update
                     Display.logStep("SA35", 2);
                     byte coordB2 = packet.stream.readByte();
-                    Coord coord = Item2.coords[coordB2];
+                    Coord coord = Buff.coords[coordB2];
                     for (int i = 0; i < Player.localPlayer().effects.size(); i++) {
-                        Item2 buff = (Item2) Player.localPlayer().effects.elementAt(i);
+                        Buff buff = (Buff) Player.localPlayer().effects.elementAt(i);
                         // An existing buff is matched by type, not column, and only the first
                         // match is updated. If nothing matches, the remaining fields stay unread,
                         // which is harmless because the packet is released afterwards.
@@ -3617,7 +3617,7 @@ public final class GameController {
                             buff.coord = coord;
                             buff.startTime = (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt();
                             // The wire duration is divided by 1000 here, e.g. 15000 becomes 15.
-                            // The Item2 constructor divides case 24's duration by 1000
+                            // The Buff constructor divides case 24's duration by 1000
                             // the same way.
                             buff.duration = packet.stream.readInt() / 1000;
                             buff.value = packet.stream.readShort();
@@ -3634,9 +3634,9 @@ public final class GameController {
                 case 26:    // Buff end
                     Display.logStep("SA36", 2);
                     byte effectColumn = packet.stream.readByte();
-                    Item2 currentBuff = null;
+                    Buff currentBuff = null;
                     for (int i2 = 0; i2 < Player.localPlayer().effects.size(); i2++) {
-                        currentBuff = (Item2) Player.localPlayer().effects.elementAt(i2);
+                        currentBuff = (Buff) Player.localPlayer().effects.elementAt(i2);
                         // Removal matches by column, unlike the type match in case 25. Only the
                         // first matching buff is removed.
                         if (currentBuff.coord.column == effectColumn) {
@@ -3690,7 +3690,7 @@ public final class GameController {
                             // The reads follow the same argument order as case 24. Types 14, 2 and
                             // 3 carry a trailing position, and errors inside this case are
                             // swallowed locally.
-                            Item2 b3 = new Item2(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
+                            Buff b3 = new Buff(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
                             player10.effects.addElement(b3);
                             if (b3.coord.type == 12 || b3.coord.type == 11) {
                                 player10.resting = true;
@@ -3727,13 +3727,13 @@ public final class GameController {
                         if (player11 != null) {
                             // An entity buff is matched by type, and its duration is divided by
                             // 1000 as in case 25. Entity buffs do not touch karma.
-                            Coord buffCoord = Item2.coords[packet.stream.readByte()];
+                            Coord buffCoord = Buff.coords[packet.stream.readByte()];
                             int i4 = 0;
                             while (true) {
                                 if (i4 >= player11.effects.size()) {
                                     break;
                                 }
-                                Item2 entityBuff = (Item2) player11.effects.elementAt(i4);
+                                Buff entityBuff = (Buff) player11.effects.elementAt(i4);
                                 if (entityBuff.coord.type == buffCoord.type) {
                                     entityBuff.coord = buffCoord;
                                     entityBuff.startTime = (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt();
@@ -3754,10 +3754,10 @@ public final class GameController {
                     if (player12 != null) {
                         Display.logStep("SA366x2", 2);
                         byte effectColumn2 = packet.stream.readByte();
-                        Item2 currentBuff2 = null;
+                        Buff currentBuff2 = null;
                         for (int i5 = 0; i5 < player12.effects.size(); i5++) {
                             Display.logStep("SA366x3k" + i5, 2);
-                            currentBuff2 = (Item2) player12.effects.elementAt(i5);
+                            currentBuff2 = (Buff) player12.effects.elementAt(i5);
                             // Removal is by column, as in case 26.
                             if (currentBuff2.coord.column == effectColumn2) {
                                 player12.effects.removeElementAt(i5);
@@ -4136,7 +4136,7 @@ public final class GameController {
             byte itemCount = packet.input.readByte();
             // Items are appended to the existing list. A negative count adds none.
             for(int i = 0; i < itemCount; ++i) {
-                Item2 item = new Item2(packet.input.readByte(), packet.input.readInt(), packet.input.readInt(), packet.input.readShort());
+                Buff item = new Buff(packet.input.readByte(), packet.input.readInt(), packet.input.readInt(), packet.input.readShort());
                 player.effects.addElement(item);
                 // Item types 11 and 12 force flagged on, whatever the packet's flag said.
                 if(item.coord.type == 12 || item.coord.type == 11)
@@ -4358,15 +4358,15 @@ public final class GameController {
         for (int n9 = 0; n9 < GameState.values.length; ++n9) {
             GameState.values[n9] = stream.readInt();
         }
-        Item2.coords = new Coord[stream.readByte()];
-        for (int n10 = 0; n10 < Item2.coords.length; ++n10) {
-            Item2.coords[n10] = new Coord();
-            final Coord coord = Item2.coords[n10];
+        Buff.coords = new Coord[stream.readByte()];
+        for (int n10 = 0; n10 < Buff.coords.length; ++n10) {
+            Buff.coords[n10] = new Coord();
+            final Coord coord = Buff.coords[n10];
             coord.column = stream.readByte();
-            Item2.coords[n10].type = stream.readByte();
+            Buff.coords[n10].type = stream.readByte();
             // This string is read only to advance the stream. It is not stored.
             stream.readUTF();
-            Item2.coords[n10].count = stream.readShort();
+            Buff.coords[n10].count = stream.readShort();
         }
     }
 
@@ -4471,7 +4471,7 @@ public final class GameController {
             // The flag becomes true if any carried item's template has type 10. The scan stops at
             // the first match.
             for (int n4 = 0; n4 < Player.current().effects.size(); ++n4) {
-                if (((Item2) Player.current().effects.elementAt(n4)).coord.type == 10) {
+                if (((Buff) Player.current().effects.elementAt(n4)).coord.type == 10) {
                     Player.hasSpecial = true;
                     break;
                 }

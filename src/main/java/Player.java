@@ -41,7 +41,7 @@ public class Player {
     public short handItem = -1;
     public short headItem = -1;
     public short bodyItem = -1;
-    /** Active effects (Item2). */
+    /** Active effects (Buff). */
     public Vector effects = new Vector();
     public boolean resting;
     public boolean sitting;
@@ -209,7 +209,7 @@ public class Player {
      */
     public void applyBuff(Packet packet) throws IOException {
         DataInputStream in = packet.stream;
-        Item2 e = readEffect(packet);
+        Buff e = readEffect(packet);
         effects.addElement(e);
         if (!GameData.screenOpen) {
             GameData.current().relayout();
@@ -252,10 +252,10 @@ public class Player {
     public void applyDebuff(Packet packet) throws IOException {
         DataInputStream in = packet.stream;
         byte column = in.readByte();
-        Item2 e = null;
+        Buff e = null;
         for (int i = 0; i < effects.size(); i++) {
-            if (((Item2) effects.elementAt(i)).coord.column == column) {
-                e = (Item2) effects.elementAt(i);
+            if (((Buff) effects.elementAt(i)).coord.column == column) {
+                e = (Buff) effects.elementAt(i);
                 effects.removeElementAt(i);
                 break;
             }
@@ -297,9 +297,9 @@ public class Player {
      */
     public void applyEffect(Packet packet) throws IOException {
         DataInputStream in = packet.stream;
-        Coord coord = Item2.coords[in.readByte()];
+        Coord coord = Buff.coords[in.readByte()];
         for (int i = 0; i < effects.size(); i++) {
-            Item2 e = (Item2) effects.elementAt(i);
+            Buff e = (Buff) effects.elementAt(i);
             if (e.coord.type == coord.type) {
                 if (e.coord.type == 7) {
                     karma -= e.value;
@@ -319,11 +319,11 @@ public class Player {
         }
     }
 
-    private static Item2 readEffect(Packet packet) throws IOException {
+    private static Buff readEffect(Packet packet) throws IOException {
         DataInputStream in = packet.stream;
         byte coordIdx = in.readByte();
         int start = (int) (System.currentTimeMillis() / 1000) - in.readInt();
-        return new Item2(coordIdx, start, in.readInt(), in.readShort());
+        return new Buff(coordIdx, start, in.readInt(), in.readShort());
     }
 
     /** Sets the first flag (equipped) of the bag cards listed as [b slot]* to flag. */

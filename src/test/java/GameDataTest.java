@@ -102,8 +102,8 @@ public class GameDataTest extends ClientHarness {
         assertEquals(99L, GameData.keys[0]);
         assertEquals(14, GameData.frames[0]);
         assertEquals(19, GameData.values[0]);
-        assertEquals(10, Item2.coords[0].type);
-        assertEquals(5, Item2.coords[0].count);
+        assertEquals(10, Buff.coords[0].type);
+        assertEquals(5, Buff.coords[0].count);
     }
 
     @Test

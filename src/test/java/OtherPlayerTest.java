@@ -20,7 +20,7 @@ public class OtherPlayerTest extends ClientHarness {
             coords[i].type = (byte) i;
         }
         coords[15].type = 4;   // a second type-4 buff in column 15
-        Item2.coords = coords;
+        Buff.coords = coords;
     }
 
     @Before
@@ -77,7 +77,7 @@ public class OtherPlayerTest extends ClientHarness {
         assertEquals(5, other.bubble.duration);
         assertEquals(50, other.x);
         assertEquals(80, other.destY);
-        Item2 buff = (Item2) other.effects.elementAt(0);
+        Buff buff = (Buff) other.effects.elementAt(0);
         assertEquals(5, buff.duration);
         assertEquals(9, buff.value);
         assertTrue(played(60, other));
@@ -134,7 +134,7 @@ public class OtherPlayerTest extends ClientHarness {
         assertEquals(70, other.x);
         assertEquals(1, other.state);
         receive(msg(-30, (byte) 28, 42, (byte) 2, 0, 30000, (short) 6));
-        assertEquals(30, ((Item2) other.effects.elementAt(1)).duration);
+        assertEquals(30, ((Buff) other.effects.elementAt(1)).duration);
         receive(msg(-30, (byte) 29, 42, (byte) 11, (short) 200, (short) 210));
         assertFalse(other.resting);
         assertEquals(200, other.x);
@@ -165,10 +165,10 @@ public class OtherPlayerTest extends ClientHarness {
         assertFalse(played(60, other));
         receive(buff(42, 15, 1000));
         receive(msg(-30, (byte) 28, 42, (byte) 15, 0, 9000, (short) 5));
-        Item2 first = (Item2) other.effects.elementAt(0);
-        assertSame(Item2.coords[15], first.coord);
+        Buff first = (Buff) other.effects.elementAt(0);
+        assertSame(Buff.coords[15], first.coord);
         assertEquals(5, first.value);
         assertEquals(9, first.duration);
-        assertEquals(1, ((Item2) other.effects.elementAt(2)).duration);
+        assertEquals(1, ((Buff) other.effects.elementAt(2)).duration);
     }
 }

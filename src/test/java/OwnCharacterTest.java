@@ -49,7 +49,7 @@ public class OwnCharacterTest extends ClientHarness {
             coords[i].type = (byte) i;
         }
         coords[15].type = 7;   // a second karma buff type in column 15
-        Item2.coords = coords;
+        Buff.coords = coords;
     }
 
     @Before
@@ -226,7 +226,7 @@ public class OwnCharacterTest extends ClientHarness {
     public void ownBuffsStartUpdateAndEnd() throws Exception {
         receive(msg(-30, flat((byte) 24, buff(7, 30, 60000, 5))));
         receive(msg(-30, flat((byte) 24, buff(14, 0, 9000, 0), (short) 120, (short) 80)));
-        Item2 karma = (Item2) me.effects.elementAt(0);
+        Buff karma = (Buff) me.effects.elementAt(0);
         assertEquals(60, karma.duration);
         assertEquals(System.currentTimeMillis() / 1000 - 30, karma.startTime, 1);
         assertEquals(5, me.karma);
@@ -307,9 +307,9 @@ public class OwnCharacterTest extends ClientHarness {
         receive(msg(-30, flat((byte) 24, buff(7, 0, 1000, 3))));
         receive(msg(-30, flat((byte) 24, buff(15, 0, 1000, 4))));
         receive(msg(-30, flat((byte) 25, buff(15, 0, 20000, 10))));
-        Item2 first = (Item2) me.effects.elementAt(0);
-        Item2 second = (Item2) me.effects.elementAt(1);
-        assertSame(Item2.coords[15], first.coord);
+        Buff first = (Buff) me.effects.elementAt(0);
+        Buff second = (Buff) me.effects.elementAt(1);
+        assertSame(Buff.coords[15], first.coord);
         assertEquals(10, first.value);
         assertEquals(20, first.duration);
         assertEquals(4, second.value);

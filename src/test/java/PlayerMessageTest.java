@@ -90,15 +90,15 @@ public class PlayerMessageTest extends ClientHarness {
 
     @Test
     public void effectsAndItemFlags() throws Exception {
-        Item2.coords = new Coord[3];
+        Buff.coords = new Coord[3];
         for (int i = 0; i < 3; i++) {
-            Item2.coords[i] = new Coord();
-            Item2.coords[i].column = (byte) i;
-            Item2.coords[i].type = (byte) (i == 0 ? 3 : 7);
+            Buff.coords[i] = new Coord();
+            Buff.coords[i].column = (byte) i;
+            Buff.coords[i].type = (byte) (i == 0 ? 3 : 7);
         }
         receive(msg(8, (byte) 1, 0, 5000, (short) 4));
         assertEquals(4, me.karma);
-        assertEquals(5, ((Item2) me.effects.elementAt(0)).duration);
+        assertEquals(5, ((Buff) me.effects.elementAt(0)).duration);
         receive(msg(8, (byte) 0, 0, 1000, (short) 0, (short) 70, (short) 80));
         assertTrue(Player.busy);
         assertEquals(80, me.y);

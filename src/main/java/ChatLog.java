@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 public final class ChatLog {
-    public ChatLog(String title, int limit) {
+    public ChatLog(String title, int kind) {
         this.lines = new Vector();
         this.title = title;
-        this.limit = limit;
+        this.kind = kind;
     }
 
     public ChatLog() {
@@ -13,7 +13,7 @@ public final class ChatLog {
 
     public Vector lines;
     public String title;
-    public int limit;
+    public int kind;
 
     final void trimLines() {
         while (this.lines.size() > 50) {

@@ -896,7 +896,7 @@ public final class GameController {
                     TabManager.getInstance().addEntry("Gia tộc", senderName, content);
                     // The unread flag is set unless friend mode is on and the current tab is of
                     // kind 4.
-                    if (!GameData.friendMode || TabManager.getInstance().currentTab().limit != 4) {
+                    if (!GameData.friendMode || TabManager.getInstance().currentTab().kind != TabManager.KIND_CLAN) {
                         TabManager.getInstance();
                         TabManager.unread = true;
                     }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The chat tabs. A tab is a ChatLog whose title is its owner (a channel name, or the sender of
- * private messages) and whose limit holds the tab's kind (KIND_*).
+ * private messages) and whose kind is one of KIND_*.
  */
 public final class TabManager {
     public static final int KIND_PUBLIC = 0;

@@ -30,7 +30,7 @@ public final class ChatLog {
                 atBottom = false;
             }
         }
-        Vector wrapped = FontPool.Chat.wrapLines(text, 160);
+        Vector wrapped = Fonts.Chat.wrapLines(text, 160);
         
         for (int index = 0; index < wrapped.size(); ++index) {
             this.lines.addElement(wrapped.elementAt(index));

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /** A text style (lcdui font and colour) with wrapping and drawing; holds the game's font instances. */
-class Fonts {
+final class Fonts {
     static final Fonts defaultFont = new Fonts(Font.STYLE_PLAIN, 0xFFFFFF);
     static final Fonts fontMessage = new Fonts(Font.STYLE_PLAIN, 0xFFFFFF);
     static final Fonts fontSystem = new Fonts(Font.STYLE_BOLD, 0xFFFF00);
@@ -70,14 +70,6 @@ class Fonts {
         String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
-    }
-
-    String[] splitLines(String text, int width) {
-        return wrap(text, width);
-    }
-
-    String[] decode(String text, int width) {
-        return wrap(text, width);
     }
 
     /** Draws text at x, y (top) aligned by anchor 0 left, 1 right, 2 centre (larger: an lcdui anchor). */

@@ -4226,7 +4226,7 @@ public final class GameController {
                 GameState.maps[j].templates[k].group = stream.readByte();
                 GameState.maps[j].templates[k].iconId = stream.readShort();
                 // narrower wrap width on small screens
-                GameState.maps[j].templates[k].descriptionLines = GameFont.regular.splitLines(
+                GameState.maps[j].templates[k].descriptionLines = Fonts.regular.wrap(
                         stream.readUTF(),
                         GameCanvas.screenWidth == 128 || GameCanvas.screenHeight <= 208 ? 100
                                : 150);

@@ -9,8 +9,8 @@ public final class ItemTemplate {
 
     public ItemTemplate(byte type, String name, String description, String option[], short iconIds[], short price) {
 		this.type = type;
-		this.names = FontPool.Names.decode(name,155);
-		this.descriptions = FontPool.Descriptions.decode(description,155);
+		this.names = Fonts.Names.wrap(name,155);
+		this.descriptions = Fonts.Descriptions.wrap(description,155);
 		this.options = option;
 		this.iconIds = iconIds;
 		this.price = price;

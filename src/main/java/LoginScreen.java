@@ -94,7 +94,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         this.accountField.focused = true;
         this.accountField.setInputType(3);
         TextInput.midlet = NothingNinja.midlet;
-        TextInput.font = Assets.defaultFont;
+        TextInput.font = Fonts.defaultFont;
         this.passwordField = new TextInput();
         this.passwordField.label = "Mật khẩu";
         this.passwordField.x = Display.centerX - 20;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * for the dialog ids raised across the client. Events go to the top-most of menu, dialog,
  * dialog screen, else to the screen; the loop runs update + handleInput about every 60 ms.
  */
-class Display extends Canvas implements Runnable, ScreenListener {
+final class Display extends Canvas implements Runnable, ScreenListener {
     static Display instance;
     /** The canvas as a repaint target. */
     static Display panel;
@@ -83,10 +83,6 @@ class Display extends Canvas implements Runnable, ScreenListener {
     }
 
     static void logStage(String step, int level) {
-        trace(step, level);
-    }
-
-    static void setStage(String step, int level) {
         trace(step, level);
     }
 
@@ -220,10 +216,6 @@ class Display extends Canvas implements Runnable, ScreenListener {
     static void setPlatform(int id) {
         platform = id;
         refresh();
-    }
-
-    static void setTheme(int id) {
-        setPlatform(id);
     }
 
     /** Draws the backdrop: bands of the theme colour over the lower third of the screen. */

@@ -265,11 +265,11 @@ public final class GameController {
 				// Only these three codes read an image block. Other non-composite cards read
 				// nothing more.
 				if (c.def.id == 233){
-					c.image = createImage(DataBlock.readBlock(packet));
+					c.image = createImage(ByteReader.readBytes(packet));
 				}else if (c.def.id == 234){
-					c.image = createImage(DataBlock.readBlock(packet));
+					c.image = createImage(ByteReader.readBytes(packet));
 				}else if (c.def.id == 235){
-					c.image = createImage(DataBlock.readBlock(packet));
+					c.image = createImage(ByteReader.readBytes(packet));
 				}
 			}
 			
@@ -4228,7 +4228,7 @@ public final class GameController {
                 // narrower wrap width on small screens
                 GameState.maps[j].templates[k].descriptionLines = Fonts.regular.wrap(
                         stream.readUTF(),
-                        GameCanvas.screenWidth == 128 || GameCanvas.screenHeight <= 208 ? 100
+                        Display.screenWidth == 128 || Display.screenHeight <= 208 ? 100
                                : 150);
                 GameState.maps[j].templates[k].levels = new SkillLevel[stream.readByte()];
                 for (int l = 0; l < GameState.maps[j].templates[k].levels.length; ++l) {
@@ -4383,22 +4383,22 @@ public final class GameController {
 
     private static void loadZone(final Packet message) {
         try {
-            GameCanvas.setStage("SA75x2", 2);
+            Display.trace("SA75x2", 2);
             Player.current();
             // The chained assignment sets both the frame and the start position to the same x. The
             // y position below works the same way.
             Player.current().x = Player.current().startX = message.reader
                     .readShort();
-            GameCanvas.setStage("SA75x3", 2);
+            Display.trace("SA75x3", 2);
             Player.current();
             Player.current().y = Player.current().startY = message.reader
                     .readShort();
-            GameCanvas.setStage("SA75x4", 2);
+            Display.trace("SA75x4", 2);
             for (int i = message.reader.readByte(), n = 0; n < i; ++n) {
                 Zone.rects.addElement(new Rect(message.reader.readShort(), message.reader.readShort(),
                         message.reader.readShort(), message.reader.readShort()));
             }
-            GameCanvas.setStage("SA75x5", 2);
+            Display.trace("SA75x5", 2);
             for (int j = message.reader.readByte(), k = 0; k < j; ++k) {
                 // The arguments are read left to right in wire order, the same as the item
                 // templates above.
@@ -4433,13 +4433,13 @@ public final class GameController {
                 GameState.readers.addElement(new ByteReader(message.reader
                         .readUTF(), message.reader.readShort(), message.reader.readShort()));
             }
-            GameCanvas.setStage("SA75x6", 2);
+            Display.trace("SA75x6", 2);
             for (int i = message.reader.readByte(), n = 0; n < i; ++n) {
                 GameState.monsters.addElement(new Monster(message.reader
                         .readByte(), message.reader.readShort(), message.reader.readShort(),
                         message.reader.readByte()));
             }
-            GameCanvas.setStage("SA75x7", 2);
+            Display.trace("SA75x7", 2);
             for (int j = message.reader.readByte(), k = 0; k < j; ++k) {
                 final Region region = new Region(message.reader
                         .readShort(), message.reader.readShort(), message.reader.readShort(),
@@ -4458,7 +4458,7 @@ public final class GameController {
                     GameState.regions.addElement(region);
                 }
             }
-            GameCanvas.setStage("SA75x8", 2);
+            Display.trace("SA75x8", 2);
             // This point is reached only when every read above succeeds. After a failure the catch
             // below clears the busy flag and the player's state.
             GameState.setBusy(false);
@@ -4466,7 +4466,7 @@ public final class GameController {
             Player.current().state = 0;
             Player.current().facing = 4;
             GameState.session().refresh();
-            GameCanvas.setTheme(Zone.themeId);
+            Display.setPlatform(Zone.themeId);
             Player.hasSpecial = false;
             // The flag becomes true if any carried item's template has type 10. The scan stops at
             // the first match.
@@ -4477,15 +4477,15 @@ public final class GameController {
                 }
             }
             Player.busy = false;
-            GameCanvas.flush();
-            GameCanvas.clearBuffer();
+            Display.flush();
+            Display.clearBuffer();
             GameState.session().loadCache();
             Notice.close();
             Notice.show(Zone.zoneTitle, "Khu v\u1ef1c " + Zone.zoneNumber, 30);
             Storage.save();
-            GameCanvas.present();
-            GameCanvas.dirty = false;
-            GameCanvas.setStage("SA75x9", 2);
+            Display.present();
+            Display.dirty = false;
+            Display.trace("SA75x9", 2);
         } catch (Exception e) {
             e.printStackTrace();
             GameState.setBusy(false);

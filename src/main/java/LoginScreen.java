@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen extends BaseScreen implements ScreenListener {
     private TextInput accountField;
@@ -33,7 +32,6 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
     public static boolean loggedIn;
 
     public final void initScreen() {
-        Object unusedRef = null;
         this.scrollOffset = -50;
         GameData.screenHeight = Display.screenHeight;
         Display.setPlatform(Zone.platformId);
@@ -57,7 +55,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
     }
 
     public LoginScreen() {
-        if ((Zone.platformId = (byte)((int)(System.currentTimeMillis() % 9L))) == 5 || Zone.platformId == 6) {
+        if ((Zone.platformId = (byte)(System.currentTimeMillis() % 9L)) == 5 || Zone.platformId == 6) {
             Zone.platformId = 4;
         }
 
@@ -69,7 +67,6 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             this.scrollTarget = Display.bottomY - 65;
         }
 
-        Object unusedRef = null;
         this.scrollOffset = -50;
         this.fieldWidth = Display.screenWidth - 30;
         if (this.fieldWidth < 70) {
@@ -124,14 +121,14 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         this.accountField.setText(savedAccount);
         this.passwordField.setText(savedPassword);
         if (!this.rememberAccount) {
-            this.accountField.setText((String)null);
-            this.passwordField.setText((String)null);
+            this.accountField.setText(null);
+            this.passwordField.setText(null);
         }
         this.menuIndex = 0;
-        this.loginCommand = new Command(Display.screenWidth > 200 ? "Đăng nhập" : "Đ.Nhập", this, 2000, (Object)null);
-        this.rememberCommand = new Command("Nhớ", this, 2001, (Object)null);
-        this.registerCommand = new Command("Đăng ký", this, 2002, (Object)null);
-        softCommand = this.menuCommand = new Command("Menu", this, 2003, (Object)null);
+        this.loginCommand = new Command(Display.screenWidth > 200 ? "Đăng nhập" : "Đ.Nhập", this, 2000, null);
+        this.rememberCommand = new Command("Nhớ", this, 2001, null);
+        this.registerCommand = new Command("Đăng ký", this, 2002, null);
+        softCommand = this.menuCommand = new Command("Menu", this, 2003, null);
         if (Display.touchEnabled && Display.screenWidth >= 320) {
             super.leftCommand = null;
             super.focusItem = this.loginCommand;
@@ -142,7 +139,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
     }
 
     private void showNetworkPrompt() {
-        Display.dialog.show("Bạn đang sử dụng mạng gì? (Bạn có thể chọn lại từ Menu)", new Command("3G/Wifi", this, 3000, (Object)null), null, new Command("GPRS", this, 3001, (Object)null));
+        Display.dialog.show("Bạn đang sử dụng mạng gì? (Bạn có thể chọn lại từ Menu)", new Command("3G/Wifi", this, 3000, null), null, new Command("GPRS", this, 3001, null));
         Display.activeDialog = Display.dialog;
     }
 
@@ -173,7 +170,7 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             } else if (!this.passwordField.getText().equals(this.confirmField.getText())) {
                 Display.showMessage("Mật khẩu không chính xác.");
             } else {
-                Display.dialog.show("Để đăng ký với tên " + this.accountField.getText() + ", bạn phải đồng ý với quy định của trò chơi.", new Command("Đồng ý", this, 4000, (Object)null), null, new Command("Không", Display.screenListener, 8882, (Object)null));
+                Display.dialog.show("Để đăng ký với tên " + this.accountField.getText() + ", bạn phải đồng ý với quy định của trò chơi.", new Command("Đồng ý", this, 4000, null), null, new Command("Không", Display.screenListener, 8882, null));
                 Display.activeDialog = Display.dialog;
             }
         }
@@ -259,9 +256,8 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         }
 
         Display.trace("LGU3", 0);
-        LoginScreen screen;
-        if (this.scrollTarget != (screen = this).scrollOffset) {
-            screen.scrollOffset += screen.scrollTarget - screen.scrollOffset >> 1;
+        if (this.scrollTarget != this.scrollOffset) {
+            this.scrollOffset += this.scrollTarget - this.scrollOffset >> 1;
         }
 
         Display.trace("LGU4", 0);
@@ -458,13 +454,12 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
         switch(commandId) {
         case 1000:
             NothingNinja.setScreen(Painter.getScreen());
-            ((MIDlet)NothingNinja.midlet).notifyDestroyed();
+            NothingNinja.midlet.notifyDestroyed();
             break;
         case 1001: {
-            LoginScreen screen = this;
             if (!this.phoneNumber.equals("")) {
                 try {
-                    ((MIDlet)NothingNinja.midlet).platformRequest("tel:" + screen.phoneNumber);
+                    NothingNinja.midlet.platformRequest("tel:" + this.phoneNumber);
                 } catch (ConnectionNotFoundException ex) {
                     ex.printStackTrace();
                 }
@@ -478,18 +473,17 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             break;
         }
         case 1002: {
-            LoginScreen screen = this;
             this.registerMode = true;
-            screen.confirmField.focused = false;
-            screen.passwordField.focused = false;
-            screen.accountField.focused = true;
-            super.focusItem = screen.accountField.view;
-            screen.softCommand = new Command("Thôi", screen, 10021, (Object)null);
+            this.confirmField.focused = false;
+            this.passwordField.focused = false;
+            this.accountField.focused = true;
+            super.focusItem = this.accountField.view;
+            this.softCommand = new Command("Thôi", this, 10021, null);
             break;
         }
         case 1003:
             try {
-                ((MIDlet)NothingNinja.midlet).platformRequest("http://forum.example");
+                NothingNinja.midlet.platformRequest("http://forum.example");
             } catch (ConnectionNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -498,15 +492,14 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             this.showNetworkPrompt();
             break;
         case 2000: {
-            LoginScreen screen = this;
             Vector servers = new Vector<>();
             if (localServerEnabled) {
-                servers.addElement(new Command("Server LOCAL", screen, 20004, (Object)null));
+                servers.addElement(new Command("Server LOCAL", this, 20004, null));
             }
 
-            servers.addElement(new Command("Server Bokken", screen, 20001, (Object)null));
-            servers.addElement(new Command("Server Shuriken", screen, 20002, (Object)null));
-            servers.addElement(new Command("Server Tessen (mới)", screen, 20003, (Object)null));
+            servers.addElement(new Command("Server Bokken", this, 20001, null));
+            servers.addElement(new Command("Server Shuriken", this, 20002, null));
+            servers.addElement(new Command("Server Tessen (mới)", this, 20003, null));
             Display.itemList.setItems(servers);
             if (Command.readInt("indServer") != -1 && !Display.touchEnabled) {
                 Display.itemList.selectedIndex = Command.readInt("indServer");
@@ -524,22 +517,19 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             this.submitRegistration();
             break;
         case 2003: {
-            LoginScreen screen = this;
-            new Command("Cập nhật game", screen, 1000, (Object)null);
-            new Command("Gọi Hotline", screen, 1001, (Object)null);
             Vector menu;
-            (menu = new Vector<>()).addElement(new Command("Đăng ký tài khoản mới", screen, 1002, (Object)null));
-            menu.addElement(new Command("Website / Diễn đàn", screen, 1003, (Object)null));
+            (menu = new Vector<>()).addElement(new Command("Đăng ký tài khoản mới", this, 1002, null));
+            menu.addElement(new Command("Website / Diễn đàn", this, 1003, null));
             if (!Display.touchEnabled) {
                 if (Command.readInt("lowGraphic") == 1) {
-                    menu.addElement(new Command("Tăng đồ họa (cho máy mạnh)", screen, 10041, (Object)null));
+                    menu.addElement(new Command("Tăng đồ họa (cho máy mạnh)", this, 10041, null));
                 } else {
-                    menu.addElement(new Command("Giảm đồ họa (cho máy yếu)", screen, 10042, (Object)null));
+                    menu.addElement(new Command("Giảm đồ họa (cho máy yếu)", this, 10042, null));
                 }
             }
 
-            menu.addElement(new Command("Chọn tốc độ mạng", screen, 1005, (Object)null));
-            menu.addElement(new Command("Thoát", Display.screenListener, 8885, (Object)null));
+            menu.addElement(new Command("Chọn tốc độ mạng", this, 1005, null));
+            menu.addElement(new Command("Thoát", Display.screenListener, 8885, null));
             Display.itemList.setItems(menu);
             break;
         }
@@ -553,14 +543,13 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             break;
         case 4000: {
             String account = this.accountField.getText();
-            LoginScreen screen = this;
             NothingNinja.server = NothingNinja.bokkenServer;
             Display.showWait("Đang kết nối");
             Display.reconnect();
             Display.clearWait();
             Display.showWait("Đang đăng ký");
             PacketSender sender = PacketSender.getInstance();
-            String password = screen.passwordField.getText();
+            String password = this.passwordField.getText();
             String version = "0.7.0";
             Log.log(new StringBuffer().append("Request Register ").append(account).append(" ").append(version).toString());
 
@@ -576,13 +565,12 @@ public final class LoginScreen extends BaseScreen implements ScreenListener {
             break;
         }
         case 10021: {
-            LoginScreen screen = this;
             this.registerMode = false;
-            screen.confirmField.focused = false;
-            screen.passwordField.focused = false;
-            screen.accountField.focused = true;
-            super.focusItem = screen.accountField.view;
-            screen.softCommand = screen.menuCommand;
+            this.confirmField.focused = false;
+            this.passwordField.focused = false;
+            this.accountField.focused = true;
+            super.focusItem = this.accountField.view;
+            this.softCommand = this.menuCommand;
             break;
         }
         case 10041:

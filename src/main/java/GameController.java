@@ -325,7 +325,7 @@ public final class GameController {
                     // The pending amount is cleared before the confirmed amount is added to
                     // balance.
                     Player.current().pendingBalance = 0L;
-                    Player.current().balance += (long) i;
+                    Player.current().balance += i;
                     // The level is saved before updateExp so the effect below fires only when this
                     // gain actually changed the level.
                     int oldLevel = Player.current().level;
@@ -2205,7 +2205,7 @@ public final class GameController {
                     int i = msg.stream.readInt();
                     // Subtracts from pendingBalance only. balance itself is not changed by this
                     // message.
-                    Player.current().pendingBalance -= (long) i;
+                    Player.current().pendingBalance -= i;
                     GameData.floatText("+" + i, Player.current().x, Player.current().y - Player.current().height, 0, -2, 2);
                     break;
                 }
@@ -2617,7 +2617,6 @@ public final class GameController {
             Display.trace("SA92", 2);
         }
         catch (Exception e) {
-            (new StringBuffer(String.valueOf(e.getMessage()))).append(" ").append(e.toString()).toString();
             e.printStackTrace();
             return;
         }
@@ -3029,20 +3028,19 @@ public final class GameController {
                     Display.busy = false;
                     Display.refresh();
                     // The int from the packet is boxed and passed along with the dialog command.
-                    Integer levelDlg = new Integer(message.stream.readInt());
-                    Display.dialogs.show("Nh\u00e2n v\u1eadt c\u1ea7n \u0111\u1ed5i t\u00ean", new Command("OK", Display.listener, 88829, levelDlg), 0);
+                    Display.dialogs.show("Nh\u00e2n v\u1eadt c\u1ea7n \u0111\u1ed5i t\u00ean", new Command("OK", Display.listener, 88829, new Integer(message.stream.readInt())), 0);
                     return;
 
                 case 19:
                     // Images are registered under the decimal text of the int id. For example, id
                     // 42 is stored as "42".
-                    ResourceRegistry.images.put(new StringBuffer(String.valueOf(message.stream.readInt())).toString(), createImage(ByteReader.readBytes(message)));
+                    ResourceRegistry.images.put(String.valueOf(message.stream.readInt()), createImage(ByteReader.readBytes(message)));
                     return;
 
                 case 20:
                     // The coin count arrives as a single signed byte.
                     Player.getMyChar().coins = message.stream.readByte();
-                    MessageBox.show(String.valueOf(Config.coinLabel) + " " + Player.getMyChar().coins, 15, Fonts.defaultFont);
+                    MessageBox.show(Config.coinLabel + " " + Player.getMyChar().coins, 15, Fonts.defaultFont);
                     Player.getMyChar().setAction(21);
                     return;
 
@@ -3603,8 +3601,7 @@ public final class GameController {
                     break;
                 case 25:    // Buff update
                     Display.logStep("SA35", 2);
-                    byte coordB2 = packet.stream.readByte();
-                    Coord coord = Buff.coords[coordB2];
+                    Coord coord = Buff.coords[packet.stream.readByte()];
                     for (int i = 0; i < Player.localPlayer().effects.size(); i++) {
                         Buff buff = (Buff) Player.localPlayer().effects.elementAt(i);
                         // An existing buff is matched by type, not column, and only the first
@@ -3823,29 +3820,29 @@ public final class GameController {
                     Display.logStep("SY6", 2);
                     // The unsigned byte gives the new bag size. Existing cards keep their indices,
                     // and then one more byte names a slot that is cleared.
-                    Card[] backup = new Card[packet.stream.readUnsignedByte()];
+                    Card[] bag = new Card[packet.stream.readUnsignedByte()];
                     for (int i6 = 0; i6 < Player.localPlayer().cards.length; i6++) {
-                        backup[i6] = Player.localPlayer().cards[i6];
+                        bag[i6] = Player.localPlayer().cards[i6];
                     }
-                    Player.localPlayer().cards = backup;
+                    Player.localPlayer().cards = bag;
                     Player.localPlayer().cards[packet.stream.readUnsignedByte()] = null;
                     ChatBox.addMessage("Hành trang đã được mở rộng " + Player.localPlayer().cards.length + " ô");
                     break;
                 case 37:    // Escort mission failed
                     Display.logStep("SY7", 2);
-                    // Only the first monster in state 15 is returned to state 1. A kind other than
+                    // Only the first monster in state 15 is returned to state 1. A reason other than
                     // 1 or 2 produces no message.
                     for (int i7 = 0; i7 < GameData.monsters.size(); i7++) {
-                        Monster monsterS5000 = (Monster) GameData.monsters.elementAt(i7);
-                        if (monsterS5000.state == 15) {
-                            monsterS5000.state = 1;
+                        Monster escorted = (Monster) GameData.monsters.elementAt(i7);
+                        if (escorted.state == 15) {
+                            escorted.state = 1;
                             break;
                         }
                     }
-                    byte battleKind = packet.stream.readByte();
-                    if (battleKind == 1) {
+                    byte reason = packet.stream.readByte();
+                    if (reason == 1) {
                         ChatBox.addMessage("Khoảng cách hộ tống quá xa, nhiệm vụ đã thất bại", 20, Fonts.defaultFont);
-                    } else if (battleKind == 2) {
+                    } else if (reason == 2) {
                         ChatBox.addMessage("Người hộ tống đã trọng thương, nhiệm vụ đã thất bại", 20, Fonts.defaultFont);
                     }
                     break;
@@ -4133,13 +4130,13 @@ public final class GameController {
             player.y = packet.input.readShort();
             player.destX = packet.input.readShort();
             player.destY = packet.input.readShort();
-            byte itemCount = packet.input.readByte();
-            // Items are appended to the existing list. A negative count adds none.
-            for(int i = 0; i < itemCount; ++i) {
-                Buff item = new Buff(packet.input.readByte(), packet.input.readInt(), packet.input.readInt(), packet.input.readShort());
-                player.effects.addElement(item);
-                // Item types 11 and 12 force flagged on, whatever the packet's flag said.
-                if(item.coord.type == 12 || item.coord.type == 11)
+            byte buffCount = packet.input.readByte();
+            // Buffs are appended to the existing list. A negative count adds none.
+            for(int i = 0; i < buffCount; ++i) {
+                Buff buff = new Buff(packet.input.readByte(), packet.input.readInt(), packet.input.readInt(), packet.input.readShort());
+                player.effects.addElement(buff);
+                // Buff types 11 and 12 force resting on, whatever the packet's flag said.
+                if(buff.coord.type == 12 || buff.coord.type == 11)
                     player.resting = true;
             }
             if(!player.resting)
@@ -4152,10 +4149,9 @@ public final class GameController {
             if(player.id == -Player.getLocalPlayer().id) {
                 for(int i = 0; i < GameData.monsters.size(); ++i) {
                     Monster monster = (Monster)GameData.monsters.elementAt(i);
-                    Player ownedPlayer = monster;
                     if(monster.owner.ownerName.equals(player.name)) {
-                        ownedPlayer.state = 15;
-                        ownedPlayer.ownerName = null;
+                        monster.state = 15;
+                        monster.ownerName = null;
                         // Only the first monster owned by this username is changed.
                         break;
                     }
@@ -4198,7 +4194,7 @@ public final class GameController {
             // Java evaluates constructor arguments left to right, so the argument order here is
             // the wire order. The counter is a short, so up to 32767 templates can be read, and a
             // negative count reads none.
-            ItemRegistry.add(new ItemDef((short) j, stream.readByte(), stream.readByte(), stream.readUTF(), stream
+            ItemRegistry.add(new ItemDef(j, stream.readByte(), stream.readByte(), stream.readUTF(), stream
                     .readUTF(), stream.readByte(), stream.readShort(), stream.readShort(), stream
                     .readBoolean()));
         }
@@ -4361,8 +4357,7 @@ public final class GameController {
         Buff.coords = new Coord[stream.readByte()];
         for (int n10 = 0; n10 < Buff.coords.length; ++n10) {
             Buff.coords[n10] = new Coord();
-            final Coord coord = Buff.coords[n10];
-            coord.column = stream.readByte();
+            Buff.coords[n10].column = stream.readByte();
             Buff.coords[n10].type = stream.readByte();
             // This string is read only to advance the stream. It is not stored.
             stream.readUTF();
@@ -4427,9 +4422,9 @@ public final class GameController {
                 GameState.bubbles.addElement(bubble);
             }
             // The count is a signed byte. A value above 127 is negative, and the loop then adds no
-            // NPCs.
-            byte n2 = (byte) (0 + message.reader.readByte());
-            while (n2-- > 0) {
+            // ground objects.
+            byte objectCount = message.reader.readByte();
+            while (objectCount-- > 0) {
                 GameState.readers.addElement(new ByteReader(message.reader
                         .readUTF(), message.reader.readShort(), message.reader.readShort()));
             }

@@ -1,6 +1,4 @@
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 final class ConnectTask implements Runnable {
@@ -17,21 +15,18 @@ final class ConnectTask implements Runnable {
         Connection.cancelled = false;
         new Thread(new Keeper(this)).start();
         connection.connecting = true;
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         connection.running = true;
         try {
-            String address = this.address;
-            ConnectTask task = this;
-
             Connection.setSocket(connection,(SocketConnection) Connector.open(address));
-            Connection.setOutput(task.connection,((OutputConnection) Connection.getSocket(task.connection)).openDataOutputStream());
-            task.connection.input = ((InputConnection) Connection.getSocket(task.connection)).openDataInputStream();
-            new Thread(Connection.createSendLoop(task.connection)).start();
-            task.connection.readerThread = new Thread(new PacketReader(task.connection));
-            task.connection.readerThread.start();
-            task.connection.lastReceiveTime = System.currentTimeMillis();
-            Connection.writePacket(task.connection, new Packet((byte) -27));
-            task.connection.connecting = false;
+            Connection.setOutput(connection,Connection.getSocket(connection).openDataOutputStream());
+            connection.input = Connection.getSocket(connection).openDataInputStream();
+            new Thread(Connection.createSendLoop(connection)).start();
+            connection.readerThread = new Thread(new PacketReader(connection));
+            connection.readerThread.start();
+            connection.lastReceiveTime = System.currentTimeMillis();
+            Connection.writePacket(connection, new Packet((byte) -27));
+            connection.connecting = false;
             System.out.println("Connect ok");
         } catch (Exception e) {
             try {

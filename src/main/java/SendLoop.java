@@ -16,9 +16,6 @@ final class SendLoop implements Runnable {
 
         while (connection.running) {
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 Packet packet;
                 // queued packets are only written once the key exchange is done
                 if (connection.encrypted) {

@@ -8,7 +8,7 @@ public final class Config {
 
     /** Start of a system chat line about something the player received. */
     public static final String systemTag = "Bạn nhận được";
-    /** Currency added to Player.exp by a picked-up item of category 19. */
+    /** Currency added to Player.yen by a picked-up item of category 19. */
     public static final String currencyName = "yên";
     /** Currency of the money that a trade brought in. */
     public static final String moneyLabel = "xu";

@@ -302,9 +302,9 @@ public final class GameController {
                     Display.trace("SA77", 222);
                     int i = msg.stream.readInt();
                     Player.current().gold += i;
-                    Player.current().exp -= i;
-                    // Example: with i = 20, gold 100 and exp 50, the player ends with gold 120 and
-                    // exp 30. The text floats 10 units above the head.
+                    Player.current().yen -= i;
+                    // Example: with i = 20, gold 100 and yen 50, the player ends with gold 120 and
+                    // yen 30. The text floats 10 units above the head.
                     GameData.floatText("+" + i, Player.current().x, (Player.current().y - Player.current().height) - 10, 0, -2, 1);
                     break;
                 }
@@ -312,7 +312,7 @@ public final class GameController {
                 case -2: {
                     Display.trace("SA77", 22);
                     int i = msg.stream.readInt();
-                    Player.current().exp += i;
+                    Player.current().yen += i;
                     // Non-positive values are shown without a plus. Example: 5 shows "+5", while
                     // -5 shows "-5" and 0 shows "0".
                     GameData.floatText(i <= 0 ? "" + i : "+" + i, Player.current().x, (Player.current().y - Player.current().height) - 10, 0, -2, 1);
@@ -741,14 +741,14 @@ public final class GameController {
                         Region rn = (Region) GameData.regions.elementAt(i);
                         if (rn.id == rgnID) {
                             rn.setPosition(Player.current().x, Player.current().y - 10);
-                            // Category 19 carries an extra short that is added to exp, and only
+                            // Category 19 carries an extra short that is added to yen, and only
                             // for that category. Item id 238 suppresses the chat line in both
                             // branches.
                             if (rn.item.category == 19) {
-                                short v2 = msg.stream.readShort();
-                                Player.current().exp += v2;
+                                short amount = msg.stream.readShort();
+                                Player.current().yen += amount;
                                 if (rn.item.id != 238) {
-                                    ChatBox.addMessage(Config.systemTag + " " + v2 + " " + Config.currencyName);
+                                    ChatBox.addMessage(Config.systemTag + " " + amount + " " + Config.currencyName);
                                 }
                                 break;
                             }
@@ -1035,7 +1035,7 @@ public final class GameController {
                     Display.trace("SA70", 2);
                     // These are absolute values from the server, not deltas.
                     Player.current().gold = msg.stream.readInt();
-                    Player.current().exp = msg.stream.readInt();
+                    Player.current().yen = msg.stream.readInt();
                     Player.current().score = msg.stream.readInt();
                     Display.refreshHud();
                     break;
@@ -1043,8 +1043,8 @@ public final class GameController {
                 case 7: {
                     Display.trace("SA74", 2);
                     Card card = Player.current().cards[msg.stream.readByte()];
-                    // exp sits between the slot byte and the optional amount on the wire.
-                    Player.current().exp = msg.stream.readInt();
+                    // yen sits between the slot byte and the optional amount on the wire.
+                    Player.current().yen = msg.stream.readInt();
                     short amount;
                     try {
                         amount = msg.stream.readShort();
@@ -1137,7 +1137,7 @@ public final class GameController {
                     byte pos = msg.stream.readByte();
                     Player.current().score = msg.stream.readInt();
                     Player.current().gold = msg.stream.readInt();
-                    Player.current().exp = msg.stream.readInt();
+                    Player.current().yen = msg.stream.readInt();
                     // The level byte is read only when activeCard is set, so this message's layout
                     // depends on client state.
                     if (GameData.activeCard != null) {
@@ -2566,7 +2566,7 @@ public final class GameController {
                 case 95: {
                     Display.trace("SA77", 22);
                     int i = msg.stream.readInt();
-                    // Unlike case -1, only gold changes here and exp is left as it is.
+                    // Unlike case -1, only gold changes here and yen is left as it is.
                     Player.current().gold += i;
                     GameData.floatText(i <= 0 ? "" + i : "+" + i, Player.current().x, (Player.current().y - Player.current().height) - 10, 0, -2, 1);
                     break;
@@ -3231,7 +3231,7 @@ public final class GameController {
                     GameData.refreshScreen();
                     GameData.updateMap();
                     Player.localPlayer().gold = packet.stream.readInt();
-                    Player.localPlayer().exp = packet.stream.readInt();
+                    Player.localPlayer().yen = packet.stream.readInt();
                     Player.localPlayer().score = packet.stream.readInt();
                     // The slot count is an unsigned byte, 0 to 255. Each slot begins with a short
                     // item id, and -1 marks an empty slot that has no further bytes.
@@ -3374,7 +3374,7 @@ public final class GameController {
                 case 4:     // Currencies update
                     Display.logStep("SA23", 2);
                     Player.localPlayer().gold = packet.stream.readInt();
-                    Player.localPlayer().exp = packet.stream.readInt();
+                    Player.localPlayer().yen = packet.stream.readInt();
                     Player.localPlayer().score = packet.stream.readInt();
                     Player.localPlayer().hp = packet.stream.readUnsignedShort();
                     Player.localPlayer().mp = packet.stream.readUnsignedShort();
@@ -3523,12 +3523,12 @@ public final class GameController {
                     // A deposit moves the amount from cash to bank; case 21 does the reverse. The
                     // client applies the amount as given, without checking any balance.
                     Player.localPlayer().gold -= depositAmount;
-                    Player.localPlayer().exp += depositAmount;
+                    Player.localPlayer().yen += depositAmount;
                     break;
                 case 21:    // Bank withdraw
                     Display.logStep("SA19", 2);
                     int withdrawAmount = packet.stream.readInt();
-                    Player.localPlayer().exp -= withdrawAmount;
+                    Player.localPlayer().yen -= withdrawAmount;
                     Player.localPlayer().gold += withdrawAmount;
                     break;
                 case 23:    // Learn skill

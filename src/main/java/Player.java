@@ -31,7 +31,7 @@ public class Player {
     public int maxMp;
     public int state;
     public int gold;
-    public int exp;
+    public int yen;
     public int score;
     public long balance;
     public long pendingBalance;

@@ -118,7 +118,7 @@ public class OwnCharacterTest extends ClientHarness {
         assertEquals(34, ((Packet) sent().elementAt(0)).command);
         assertArrayEquals(new byte[] {0, 0}, ((Packet) sent().elementAt(0)).getData());
         assertEquals(70, me.gold);
-        assertEquals(80, me.exp);
+        assertEquals(80, me.yen);
         assertEquals(90, me.score);
         assertEquals(5, me.cards.length);
         assertNull(me.cards[1]);
@@ -252,13 +252,13 @@ public class OwnCharacterTest extends ClientHarness {
     @Test
     public void bankBagSizeAndEquipmentSlot() throws Exception {
         me.gold = 100;
-        me.exp = 10;
+        me.yen = 10;
         receive(msg(-30, (byte) 20, 30));
         assertEquals(70, me.gold);
-        assertEquals(40, me.exp);
+        assertEquals(40, me.yen);
         receive(msg(-30, (byte) 21, 25));
         assertEquals(95, me.gold);
-        assertEquals(15, me.exp);
+        assertEquals(15, me.yen);
         me.cards = new Card[] {new Card(), new Card()};
         Card kept = me.cards[0];
         receive(msg(-30, (byte) 36, (byte) 200, (byte) 1));

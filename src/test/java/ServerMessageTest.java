@@ -88,12 +88,12 @@ public class ServerMessageTest extends ClientHarness {
     @Test
     public void currenciesAndExperience() throws Exception {
         me.gold = 100;
-        me.exp = 50;
+        me.yen = 50;
         receive(msg(-1, 20));
         receive(msg(-2, 5));
         receive(msg(95, 7));
         assertEquals(127, me.gold);
-        assertEquals(35, me.exp);
+        assertEquals(35, me.yen);
         me.pendingBalance = 9;
         receive(msg(-3, 100));
         assertEquals(100L, me.balance);
@@ -103,7 +103,7 @@ public class ServerMessageTest extends ClientHarness {
         assertEquals(-4L, me.pendingBalance);
         receive(msg(6, 1, 2, 3));
         assertEquals(1, me.gold);
-        assertEquals(2, me.exp);
+        assertEquals(2, me.yen);
         assertEquals(3, me.score);
     }
 
@@ -159,7 +159,7 @@ public class ServerMessageTest extends ClientHarness {
         me.target = bob;
         receive(msg(-20, (short) 4, (short) 25));
         assertNull(me.target);
-        assertEquals(25, me.exp);
+        assertEquals(25, me.yen);
         assertTrue(chat().contains("25 yên"));
         receive(msg(-21, (short) 1));
         assertEquals(2, region(0).id);
@@ -202,7 +202,7 @@ public class ServerMessageTest extends ClientHarness {
         assertEquals(8, me.cards[0].count);
         receive(msg(7, (byte) 0, 77, (short) 2));
         assertEquals(6, me.cards[0].count);
-        assertEquals(77, me.exp);
+        assertEquals(77, me.yen);
         receive(msg(11, (byte) 0));
         assertEquals(5, me.cards[0].count);
         receive(msg(69, (byte) 0, (short) 9));

@@ -454,7 +454,7 @@ public final class GameController {
                         }
                         if (player.id == pid) {
                             Display.trace("SA8x2y" + i, 2);
-                            player.setPosition((int) msg.stream.readShort(), (int) msg.stream.readShort());
+                            player.setPosition(msg.stream.readShort(), msg.stream.readShort());
                             player.lastSeen = System.currentTimeMillis();
                             break;
                         }
@@ -938,12 +938,10 @@ public final class GameController {
                         // chat, except category 20.
                         if (GameData.current().logText.equals("")) {
                             GameData gamedata = GameData.current();
-                            String s = gamedata.logText;
-                            gamedata.logText = s + Player.current().cards[pos].def.name;
+                            gamedata.logText += Player.current().cards[pos].def.name;
                         } else {
                             GameData gamedata = GameData.current();
-                            String s = gamedata.logText;
-                            gamedata.logText = s + ", " + Player.current().cards[pos].def.name;
+                            gamedata.logText += ", " + Player.current().cards[pos].def.name;
                         }
                     } else if (Player.current().cards[pos].def.category != 20) {
                         ChatBox.addMessage(Config.systemTag + " " + Player.current().cards[pos].def.name);
@@ -974,12 +972,10 @@ public final class GameController {
                     if (GameData.chatOn) {
                         if (GameData.current().logText.equals("")) {
                             GameData gamedata = GameData.current();
-                            String s = gamedata.logText;
-                            gamedata.logText = s + card.def.name;
+                            gamedata.logText += card.def.name;
                         } else {
                             GameData gamedata = GameData.current();
-                            String s = gamedata.logText;
-                            gamedata.logText = s + ", " + card.def.name;
+                            gamedata.logText += ", " + card.def.name;
                         }
                     } else if (card.def.category != 20) {
                         ChatBox.addMessage(Config.systemTag + " " + card.def.name);
@@ -1134,7 +1130,7 @@ public final class GameController {
 
                 case 14: {
                     Display.trace("SA45", 2);
-                    byte pos = msg.stream.readByte();
+                    byte result = msg.stream.readByte();
                     Player.current().score = msg.stream.readInt();
                     Player.current().gold = msg.stream.readInt();
                     Player.current().yen = msg.stream.readInt();
@@ -1144,8 +1140,8 @@ public final class GameController {
                         GameData.activeCard.level = msg.stream.readByte();
                         GameData.activeCard.equipped = true;
                         GameData.activeCard.expiry = 0L;
-                        if (pos == 1) {
-                            GameData.currentScreen = GameData.texts[53];
+                        if (result == 1) {
+                            GameData.screenTitle = GameData.texts[53];
                             GameData.screenStep = 0;
                         }
                     }
@@ -1159,7 +1155,7 @@ public final class GameController {
                     GameData.current().showTrade();
                     Display.refreshHud();
                     // activeCard is dereferenced here outside the null check above.
-                    if (pos == 1) {
+                    if (result == 1) {
                         ChatBox.addMessage(Config.levelTexts[0] + GameData.activeCard.level, 20, Fonts.fontTitle);
                     } else {
                         ChatBox.addMessage(Config.levelTexts[1] + GameData.activeCard.level, 20, Fonts.fontGreen);
@@ -1169,15 +1165,15 @@ public final class GameController {
 
                 case 15: {
                     Display.trace("SA46", 2);
-                    byte pos = msg.stream.readByte();
+                    byte pieceCount = msg.stream.readByte();
                     String str = "Trạng bị đã được tách, bạn nhận được ";
                     for (int i = 0; i < GameData.shopSlots.length; i++) {
                         GameData.shopSlots[i] = null;
                     }
-                    // pos is the number of resulting pieces. Each one is a slot byte and an item
+                    // pieceCount is the number of resulting pieces. Each one is a slot byte and an item
                     // id. Example: three pieces give the text base + "a, b, c", with no comma
                     // after the last one.
-                    for (int i = 0; i < pos; i++) {
+                    for (int i = 0; i < pieceCount; i++) {
                         Card card = new Card();
                         card.kind = 3;
                         card.slot = msg.stream.readByte();
@@ -1189,7 +1185,7 @@ public final class GameController {
                         card.equipped = GameData.cursorCard.equipped;
                         Player.current().cards[card.slot] = card;
                         str += card.def.name;
-                        if (i < pos - 1) {
+                        if (i < pieceCount - 1) {
                             str += ", ";
                         }
                     }
@@ -1201,7 +1197,7 @@ public final class GameController {
                     GameData.current().refreshItems();
                     Display.refreshHud();
                     ChatBox.addMessage(str);
-                    GameData.currentScreen = GameData.texts[66];
+                    GameData.screenTitle = GameData.texts[66];
                     GameData.screenStep = 0;
                     break;
                 }
@@ -1589,10 +1585,10 @@ public final class GameController {
 
                 case 36: {
                     Display.trace("SA48", 2);
-                    Integer player = new Integer(msg.stream.readInt());
-                    Player tempPlayer = GameData.findPlayer(player);
+                    Integer playerId = new Integer(msg.stream.readInt());
+                    Player tempPlayer = GameData.findPlayer(playerId);
                     if (tempPlayer != null) {
-                        Display.showDialog((new StringBuffer()).append(tempPlayer.name).append(" ").append(Config.invitePrompt).toString(), 88810, player, 88811, null);
+                        Display.showDialog((new StringBuffer()).append(tempPlayer.name).append(" ").append(Config.invitePrompt).toString(), 88810, playerId, 88811, null);
                     }
                     break;
                 }
@@ -1788,8 +1784,7 @@ public final class GameController {
                     // offerCount are reset next, logText once it has gone to chat.
                     if (GameData.current().tradeMoney > 0) {
                         GameData gamedata = GameData.current();
-                        String log = gamedata.logText;
-                        gamedata.logText = log + ", " + GameData.current().tradeMoney + " " + Config.moneyLabel;
+                        gamedata.logText += ", " + GameData.current().tradeMoney + " " + Config.moneyLabel;
                         GameData.floatText("+" + GameData.current().tradeMoney, Player.current().x, (Player.current().y - Player.current().height) - 10, 0, -2, 6);
                     }
                     GameData.current().tradeMoney = GameData.current().offerCount = 0;

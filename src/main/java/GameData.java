@@ -78,7 +78,7 @@ class GameData extends Screen {
     // Screen and chat state.
     /** Titles of server screens; no message fills it (indexes 53 and 66 are read). */
     static String[] texts = new String[67];
-    static String currentScreen;
+    static String screenTitle;
     static int screenStep;
     static boolean screenOpen;
     static int pendingSelection;

@@ -797,7 +797,7 @@ public final class GameController {
                         GameData.records.removeAllElements();
                     }
                     GameData.current().clearScreen();
-                    ((Screen) GameData.current()).focus = null;
+                    GameData.current().focus = null;
                     break;
 
                 case -24: {
@@ -997,8 +997,8 @@ public final class GameController {
                     Player.current().cards[pos] = null;
                     GameData.current();
                     if (GameData.hasOpenScreen()) {
-                        ((Screen) GameData.current()).focus = null;
-                        ((Screen) GameData.current()).overlay = null;
+                        GameData.current().focus = null;
+                        GameData.current().overlay = null;
                     } else {
                         GameData.current().clearScreen();
                     }
@@ -1018,11 +1018,11 @@ public final class GameController {
                     Player.current().applyStats(msg);
                     Player.current().attackMin = msg.stream.readShort();
                     Player.current().attackMax = msg.stream.readShort();
-                    ((Screen) GameData.current()).focus = null;
-                    ((Screen) GameData.current()).overlay = null;
+                    GameData.current().focus = null;
+                    GameData.current().overlay = null;
                     GameData.current().redraw();
-                    ((Screen) GameData.current()).focus = null;
-                    ((Screen) GameData.current()).overlay = null;
+                    GameData.current().focus = null;
+                    GameData.current().overlay = null;
                     GameData.current().redraw();
                     break;
                 }
@@ -1060,8 +1060,8 @@ public final class GameController {
                     if (card.count <= 0) {
                         Player.current().cards[card.slot] = null;
                     }
-                    ((Screen) GameData.current()).focus = null;
-                    ((Screen) GameData.current()).overlay = null;
+                    GameData.current().focus = null;
+                    GameData.current().overlay = null;
                     GameData.current().refreshItems();
                     Display.refreshHud();
                     break;
@@ -1109,8 +1109,8 @@ public final class GameController {
                         Player.current().cards[pos] = null;
                     }
                     if (GameData.screenOpen) {
-                        ((Screen) GameData.current()).focus = null;
-                        ((Screen) GameData.current()).overlay = null;
+                        GameData.current().focus = null;
+                        GameData.current().overlay = null;
                         GameData.current().redraw();
                     }
                     break;
@@ -1150,8 +1150,8 @@ public final class GameController {
                             GameData.wares[i] = null;
                         }
                     }
-                    ((Screen) GameData.current()).focus = null;
-                    ((Screen) GameData.current()).overlay = null;
+                    GameData.current().focus = null;
+                    GameData.current().overlay = null;
                     GameData.current().showTrade();
                     Display.refreshHud();
                     // activeCard is dereferenced here outside the null check above.
@@ -1192,8 +1192,8 @@ public final class GameController {
 
                     GameData.cursorCard.level = 0;
                     GameData.cursorCard.expiry = 0L;
-                    ((Screen) GameData.current()).focus = null;
-                    ((Screen) GameData.current()).overlay = null;
+                    GameData.current().focus = null;
+                    GameData.current().overlay = null;
                     GameData.current().refreshItems();
                     Display.refreshHud();
                     ChatBox.addMessage(str);

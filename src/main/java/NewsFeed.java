@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 public final class NewsFeed {
 
     public String title;
@@ -22,7 +20,6 @@ public final class NewsFeed {
         footer = "";
         log = "";
         summary = "";
-        new Vector();
     }
 
 

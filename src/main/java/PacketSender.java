@@ -68,10 +68,6 @@ public final class PacketSender {
             Packet packet = new Packet((byte) -7);
             Player.local().lastX = Player.local().x;
             Player.local().lastY = Player.local().y;
-            Player.local();
-            Player.local();
-            Player.local();
-            Player.local();
             packet.out.writeShort(Player.local().x);
             // the y coordinate is only sent when it changed
             if (dy != 0) {

@@ -3682,28 +3682,28 @@ public final class GameController {
                             // The reads follow the same argument order as case 24. Types 14, 2 and
                             // 3 carry a trailing position, and errors inside this case are
                             // swallowed locally.
-                            Buff b3 = new Buff(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
-                            player10.effects.addElement(b3);
-                            if (b3.coord.type == 12 || b3.coord.type == 11) {
+                            Buff buff = new Buff(packet.stream.readByte(), (int) (System.currentTimeMillis() / 1000) - packet.stream.readInt(), packet.stream.readInt(), packet.stream.readShort());
+                            player10.effects.addElement(buff);
+                            if (buff.coord.type == 12 || buff.coord.type == 11) {
                                 player10.resting = true;
                                 Effects.playEffectAt(60, player10.x, player10.y, 1);
-                            } else if (b3.coord.type == 14) {
+                            } else if (buff.coord.type == 14) {
                                 player10.x = packet.stream.readShort();
                                 player10.y = packet.stream.readShort();
                                 player10.state = 1;
-                                Effects.playEffectOn(76, player10, b3.duration);
-                            } else if (b3.coord.type == 1) {
-                                Effects.playEffectOn(48, player10, b3.duration);
-                            } else if (b3.coord.type == 2) {
+                                Effects.playEffectOn(76, player10, buff.duration);
+                            } else if (buff.coord.type == 1) {
+                                Effects.playEffectOn(48, player10, buff.duration);
+                            } else if (buff.coord.type == 2) {
                                 player10.x = packet.stream.readShort();
                                 player10.y = packet.stream.readShort();
                                 player10.state = 1;
                                 player10.riding = true;
-                            } else if (b3.coord.type == 3) {
+                            } else if (buff.coord.type == 3) {
                                 player10.x = packet.stream.readShort();
                                 player10.y = packet.stream.readShort();
                                 player10.state = 1;
-                                Effects.playEffectOn(43, player10, b3.duration);
+                                Effects.playEffectOn(43, player10, buff.duration);
                                 // This break leaves the switch directly, with the same effect as
                                 // reaching the break at the end of this case.
                                 break;

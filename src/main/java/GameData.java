@@ -106,8 +106,8 @@ class GameData extends Screen {
     private static final int NPC_REACH = 2 * Zone.TILE;
     /** Pixels a ground item moves toward its target per frame, on each axis. */
     private static final int REGION_STEP = 6;
-    /** Key that opens and closes the chat view ('0'). */
-    static final int CHAT_KEY = 48;
+    /** Key that opens and closes the chat view. */
+    static final int CHAT_KEY = javax.microedition.lcdui.Canvas.KEY_NUM0;
     private static final int LINES = 0;
     private static final int DETAILS = 1;
     private static final int TRADE = 2;

@@ -3231,8 +3231,8 @@ public final class GameController {
                     // The slot count is an unsigned byte, 0 to 255. Each slot begins with a short
                     // item id, and -1 marks an empty slot that has no further bytes.
                     Player.localPlayer().cards = new Card[packet.stream.readUnsignedByte()];
-                    // Both bonuses are reset and then rebuilt as the sum of the amounts of items
-                    // with def id 16 (weapon) and 17 (armor).
+                    // Both totals are reset and then rebuilt as the sum of the counts of items
+                    // in categories 16 and 17.
                     GameData.silver = 0;
                     GameData.gold = 0;
                     for (int i = 0; i < Player.localPlayer().cards.length; i++) {
@@ -3259,7 +3259,7 @@ public final class GameController {
                         }
                     }
                     // Exactly 16 entries are read. Each card is stored at the index given by its
-                    // def id, not at the loop index, so two entries with the same id overwrite
+                    // category, not at the loop index, so two entries with the same category overwrite
                     // each other.
                     Player.localPlayer().equipment = new Card[16];
                     // A failure here silently ends equipment parsing. Since nothing further is
@@ -3345,7 +3345,7 @@ public final class GameController {
                         }
                     }
                     GameData.refreshScreen();
-                    // Focus, tooltip and the pending selection are cleared before the redraw while
+                    // Focus, overlay and the pending selection are cleared before the redraw while
                     // a screen is open.
                     if (GameData.screenOpen) {
                         GameData.pendingSelection = -1;
@@ -3515,7 +3515,7 @@ public final class GameController {
                 case 20:    // Bank deposit
                     Display.logStep("SA18", 2);
                     int depositAmount = packet.stream.readInt();
-                    // A deposit moves the amount from cash to bank; case 21 does the reverse. The
+                    // A deposit moves the amount from gold to yen; case 21 does the reverse. The
                     // client applies the amount as given, without checking any balance.
                     Player.localPlayer().gold -= depositAmount;
                     Player.localPlayer().yen += depositAmount;
@@ -4458,7 +4458,7 @@ public final class GameController {
             GameState.session().refresh();
             Display.setPlatform(Zone.themeId);
             Player.hasSpecial = false;
-            // The flag becomes true if any carried item's template has type 10. The scan stops at
+            // The flag becomes true if any buff's template has type 10. The scan stops at
             // the first match.
             for (int n4 = 0; n4 < Player.current().effects.size(); ++n4) {
                 if (((Buff) Player.current().effects.elementAt(n4)).coord.type == 10) {
